@@ -1,0 +1,13 @@
+/*
+ * Wraps one string read from or written to a JSON "id" field.
+ */
+package com.dallalin.app.core.notifications
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Private, so it is visible only inside this file.
+ */
+@Serializable
+private data class ProfileIdDTO(@SerialName("id") val id: String)

@@ -1,0 +1,16 @@
+/*
+ * Converts a decoded rating into the domain UserRating, copying each field unchanged.
+ */
+@file:JvmName("RatingDTOKt")
+
+package com.dallalin.app.data.dto
+
+import com.dallalin.app.domain.model.UserRating
+
+fun RatingDTO.toDomain(): UserRating {
+    return UserRating(
+        userId = this.userId,
+        averageScore = this.averageScore,
+        votesCount = this.votesCount
+    )
+}
