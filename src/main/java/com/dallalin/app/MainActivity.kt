@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         // Obtener y guardar token de FCM
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val token = task.result
+                val token = task.result ?: return@addOnCompleteListener
                 NotificationRepository.saveTokenIfLoggedIn(token)
             }
         }
@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
         presenceRepository.updateMyPresence()
 
         presenceRepository.syncProfileInfo(
-            uid = user.id,
+            userId = user.id,
             email = user.email ?: ""
         )
     }

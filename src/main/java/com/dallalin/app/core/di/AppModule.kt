@@ -91,8 +91,8 @@ object AppModule {
         val sessionStorage = DataStoreSessionStorage(context)
         val remoteDataSource = SupabaseAuthRemoteDataSource()
         val repository = AuthRepositoryImpl(
-            remoteDataSource = remoteDataSource,
-            sessionStorage = sessionStorage
+            remote = remoteDataSource,
+            storage = sessionStorage
         )
         return AuthUseCases(
             signIn = SignInUseCase(repository),

@@ -6,7 +6,7 @@ package com.dallalin.app.core.navigation
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ProfileInfo(
+internal data class ProfileInfo(
     val id: String? = null,
     val display_name: String? = null,
     val avatar_url: String? = null

@@ -5,8 +5,8 @@
 package com.dallalin.app.core.notifications
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 object NotificationNavigation {
     private val destinations = Channel<NotificationDestination>(Channel.BUFFERED)

@@ -6,8 +6,5 @@ package com.dallalin.app.core.notifications
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * Private, so it is visible only inside this file.
- */
 @Serializable
-private data class ProfileIdDTO(@SerialName("id") val id: String)
+internal data class ProfileIdDTO(@SerialName("id") val id: String)

@@ -6,10 +6,17 @@
 package com.dallalin.app.core.session
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
+
+private val Context.sessionDataStore by preferencesDataStore(name = "session")
+
+fun Context.getDataStore(): DataStore<Preferences> = sessionDataStore
 
 class DataStoreSessionStorage(
     private val context: Context

@@ -65,7 +65,7 @@ class AuthRepositoryImpl(
         return result
     }
 
-    override suspend fun signInWithGoogle(): Result<AuthSessionDTO> {
+    override suspend fun signInWithGoogle(): Result<AuthSessionDTO?> {
         val result = remote.signInWithGoogle()
         if (result.isSuccess) {
             // getOrNull is used here, so a successful but null session simply skips saving.

@@ -12,7 +12,7 @@ import com.dallalin.app.domain.model.AuthUser
  */
 interface AuthRepository {
     suspend fun signIn(email: String, password: String): Result<AuthSessionDTO>
-    suspend fun signInWithGoogle(): Result<AuthSessionDTO>
+    suspend fun signInWithGoogle(): Result<AuthSessionDTO?>
     suspend fun signUp(email: String, password: String, metadata: Map<String, String>): Result<AuthSessionDTO>
     suspend fun signOut()
     /**

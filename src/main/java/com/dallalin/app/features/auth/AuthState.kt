@@ -8,6 +8,6 @@ data class AuthState(
     val password: String = "",
     val displayName: String = "",
     val handle: String = "",
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val error: String? = null
 )

@@ -4,15 +4,22 @@
  * exists for a user id, and the two getters read last_seen_at back by user_id or by the row's own
  * id. Every method catches its own exceptions and logs them, returning normally or null, so
  * failures show up only in the log.
+ *
+ * Turns a last-seen timestamp string into presence. isOnline gives a boolean and getStatusText
+ * gives a Spanish label. Both parse through DateTimeUtils and treat null, unparsable or throwing
+ * input as offline.
  */
 package com.dallalin.app.data.repository
 
 import android.util.Log
 import com.dallalin.app.core.supabase.SupabaseProvider
+import com.dallalin.app.core.utils.DateTimeUtils
 import com.dallalin.app.data.dto.ProfileDTO
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
+import java.time.Duration
+import java.time.Instant
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -114,5 +121,41 @@ class PresenceRepository {
             Log.e(tag, "Error obteniendo presencia por id: ${e.message}")
             null
         }
+    }
+}
+
+fun isOnline(lastSeenAt: String?): Boolean {
+    if (lastSeenAt == null) return false
+    return try {
+        val lastSeenInstant = DateTimeUtils.parseStringToInstant(lastSeenAt) ?: return false
+        val now = Instant.now()
+        // A future timestamp gives a negative diff, which is clamped to 0, so clock skew reads as
+        // online.
+        val diffSeconds = Duration.between(lastSeenInstant, now).seconds
+        // Online: activo en los últimos 2 minutos
+        diffSeconds.coerceAtLeast(0) < 120
+    } catch (e: Exception) {
+        false
+    }
+}
+
+fun getStatusText(lastSeenAt: String?): String {
+    if (lastSeenAt == null) return "Desconectado"
+    return try {
+        val lastSeenInstant = DateTimeUtils.parseStringToInstant(lastSeenAt) ?: return "Desconectado"
+        val now = Instant.now()
+        val diffSeconds = Duration.between(lastSeenInstant, now).seconds
+        val safeDiff = diffSeconds.coerceAtLeast(0)
+        when {
+            safeDiff < 120 -> "En línea"
+            // Minutes are floored by integer division, so 3599 s shows "Hace 59 min".
+            safeDiff < 3600 -> "Hace ${safeDiff/60} min"
+            // Hours are floored too, so 7199 s shows "Hace 1 h". A day or more falls through to
+            // Desconectado.
+            safeDiff < 86400 -> "Hace ${safeDiff/3600} h"
+            else -> "Desconectado"
+        }
+    } catch (e: Exception) {
+        "Desconectado"
     }
 }
