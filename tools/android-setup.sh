@@ -22,15 +22,16 @@ fi
 install_jar() {
   c=${1##*/}; g=${c%%:*}; v=${c##*:}; a=${c#*:}; a=${a%%:*}
   dir=$REPO/$(echo "$g" | tr . /)/$a/$v
-  cp "$1/classes.jar" "$dir/$a-$v.jar"
+  cmp -s "$1/classes.jar" "$dir/$a-$v.jar" || cp "$1/classes.jar" "$dir/$a-$v.jar"
   grep -qs "^$a-$v.jar>=" "$dir/_remote.repositories" || echo "$a-$v.jar>=" >> "$dir/_remote.repositories"
 }
 
-if [ ! -f $B/aars/done ] || [ pom.xml -nt $B/aars/done ]; then
+mvn -B -q dependency:tree -DoutputType=tgf -DoutputFile=$B/deps.tgf
+# tgf node lines: "<id> group:artifact:type:version:scope"
+awk 'NF==2 && $1 ~ /^[0-9]+$/ {print $2}' $B/deps.tgf | sort -u > $B/deps.txt
+if ! cmp -s $B/deps.txt $B/aars/deps.txt; then
   rm -rf $B/aars && mkdir -p $B/aars
-  mvn -B -q dependency:tree -DoutputType=tgf -DoutputFile=$B/aars/deps.tgf
-  # tgf node lines: "<id> group:artifact:type:version:scope"
-  for coord in $(awk 'NF==2 && $1 ~ /^[0-9]+$/ {print $2}' $B/aars/deps.tgf | sort -u); do
+  for coord in $(cat $B/deps.txt); do
     g=${coord%%:*}; rest=${coord#*:}; a=${rest%%:*}; rest=${rest#*:}; t=${rest%%:*}; rest=${rest#*:}; v=${rest%%:*}
     dir=$REPO/$(echo "$g" | tr . /)/$a/$v
     if [ "$t" = aar ] || grep -qs '<packaging>aar</packaging>' "$dir/$a-$v.pom"; then
@@ -52,7 +53,7 @@ if [ ! -f $B/aars/done ] || [ pom.xml -nt $B/aars/done ]; then
     mkdir -p "$out"
     (cd "$out" && unzip -qo "../files/$g.$a-$v.aar" classes.jar AndroidManifest.xml R.txt 'res/*' 'libs/*' 2>/dev/null || true)
     for lib in "$out"/libs/*.jar; do
-      [ -f "$lib" ] && (mkdir -p "$out/x" && cd "$out/x" && unzip -qo "../libs/$(basename "$lib")" -x 'META-INF/*' && jar uf ../classes.jar .)
+      [ -f "$lib" ] && (mkdir -p "$out/x" && cd "$out/x" && unzip -qo "../libs/$(basename "$lib")" && jar uf ../classes.jar .)
     done
     # An AAR without classes may be the anchor of a Kotlin multiplatform root whose jar Maven
     # fetches itself; it is installed below only if no such jar exists.
@@ -62,7 +63,7 @@ if [ ! -f $B/aars/done ] || [ pom.xml -nt $B/aars/done ]; then
   for coord in $(grep -o 'could not be resolved: [^:]*:.*' $B/aars/resolve.log | sed 's/could not be resolved: //; s/: [a-z].*//; s/,//g'); do
     install_jar "$B/aars/$coord"
   done
-  touch $B/aars/done
+  cp $B/deps.txt $B/aars/deps.txt
 fi
 
 # R and the resource package. Copies of the AARs' res get two fix-ups Debian's aapt needs.
