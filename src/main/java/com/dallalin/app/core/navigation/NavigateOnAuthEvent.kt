@@ -9,10 +9,10 @@ import androidx.navigation.NavHostController
 import com.dallalin.app.features.auth.AuthEvent
 import com.dallalin.app.features.auth.AuthViewModel
 
-private fun NavigateOnAuthEvent(
+internal fun NavigateOnAuthEvent(
     navController: NavHostController,
     vm: AuthViewModel,
-    authEvent: State<AuthEvent>
+    authEvent: State<AuthEvent?>
 ) {
     when (val event = authEvent.value) {
         is AuthEvent.GoHome -> {

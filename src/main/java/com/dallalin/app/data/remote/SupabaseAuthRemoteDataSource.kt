@@ -59,7 +59,8 @@ class SupabaseAuthRemoteDataSource : AuthRemoteDataSource {
     ): Result<AuthSessionDTO> {
         return runCatching {
             val client = SupabaseProvider.client
-            // A null result from signUpWith becomes a failure. Each metadata entry is sent as a
+            // signUpWith returns null when the account is confirmed at once and its session
+            // imported; the user then comes from that session. Each metadata entry is sent as a
             // string field of the user's data object, so a key such as display_name is stored with
             // the account.
             val userInfo = client.auth.signUpWith(Email) {
@@ -70,7 +71,7 @@ class SupabaseAuthRemoteDataSource : AuthRemoteDataSource {
                         put(key, value)
                     }
                 }
-            } ?: error("No se pudo obtener información del usuario registrado")
+            } ?: client.auth.currentUserOrNull() ?: error("No se pudo obtener información del usuario registrado")
 
             // The session may be null after sign-up; both tokens then become empty strings, so
             // callers cannot assume the tokens are non-empty.

@@ -44,13 +44,13 @@ class CompleteProfileViewModel : ViewModel() {
         }
     }
 
-    fun onDisplayNameChange(v: String) = _state.update { it.copy(displayName = v, errorMessage = null) }
+    fun onDisplayNameChange(v: String) = _state.update { it.copy(displayName = v, error = null) }
 
     fun onHandleChange(v: String) {
         // Lowercases, then drops everything but letters and digits, so "Ab_C 1!" becomes "abc1";
         // this cleaned value is what the length check sees.
         val cleanHandle = v.lowercase().filter { it.isLetterOrDigit() }
-        _state.update { it.copy(handle = cleanHandle, errorMessage = null) }
+        _state.update { it.copy(handle = cleanHandle, error = null) }
     }
 
     fun completeProfile(onSuccess: () -> Unit) {
@@ -58,16 +58,16 @@ class CompleteProfileViewModel : ViewModel() {
         // are not sent.
         val currentState = _state.value
         if (currentState.handle.length < 3) {
-            _state.update { it.copy(errorMessage = "El nombre de usuario debe tener al menos 3 caracteres") }
+            _state.update { it.copy(error = "El nombre de usuario debe tener al menos 3 caracteres") }
             return
         }
         if (currentState.displayName.isBlank()) {
-            _state.update { it.copy(errorMessage = "El nombre completo es obligatorio") }
+            _state.update { it.copy(error = "El nombre completo es obligatorio") }
             return
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(loading = true, error = null) }
 
             try {
                 val user = SupabaseProvider.client.auth.currentUserOrNull() ?: throw Exception("No hay sesión activa")
@@ -87,12 +87,12 @@ class CompleteProfileViewModel : ViewModel() {
                     onConflict = "user_id"
                 }
 
-                _state.update { it.copy(isLoading = false, isSuccess = true) }
+                _state.update { it.copy(loading = false, success = true) }
                 onSuccess()
 
             } catch (_: Exception) {
                 // Probablemente el 'handle' ya existe (Unique constraint)
-                _state.update { it.copy(isLoading = false, errorMessage = "El nombre de usuario ya existe o hubo un error de red.") }
+                _state.update { it.copy(loading = false, error = "El nombre de usuario ya existe o hubo un error de red.") }
             }
         }
     }
