@@ -1,11 +1,16 @@
 /*
- * Converts a profile transfer object, whose fields may be null, into the domain UserProfile by
+ * Holds one user profile as exchanged in serialized form, with snake_case keys such as
+ * display_name and plan_type mapped onto Kotlin properties through SerialName. Besides identity
+ * and contact fields, it carries plan, location-sharing, aggregate-count and rating data; the
+ * rating stays a String. Converts it, whose fields may be null, into the domain UserProfile by
  * filling each missing value with a fixed default.
  */
 package com.dallalin.app.data.dto
 
 import com.dallalin.app.domain.model.PlanType
 import com.dallalin.app.domain.model.UserProfile
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * A missing userId becomes an empty string, missing counts become zero and a missing precision
@@ -39,8 +44,55 @@ fun ProfileDTO.toDomain(): UserProfile = UserProfile(
     locationPrecisionM = locationPrecisionM ?: 500,
     latitude = latitude,
     longitude = longitude,
-    promedioValoracion = promedioValoracionRaw?.toFloatOrNull() ?: 0f,
-    totalConexiones = totalConexiones ?: 0,
-    totalServicios = totalServicios ?: 0,
-    totalResenas = totalResenas ?: 0,
+    rating = promedioValoracionRaw?.toFloatOrNull() ?: 0f,
+    connectionsCount = totalConexiones ?: 0,
+    projectsCount = totalServicios ?: 0,
+    reviewsCount = totalResenas ?: 0,
+)
+
+/**
+ * Only id must be present when decoding; any other missing key takes its default, so omitting
+ * country gives "Bolivia". An explicit JSON null still decodes to null, though, so "country": null
+ * yields null, and readers must handle null despite defaults.
+ */
+@Serializable
+data class ProfileDTO(
+    val id: String,
+    @SerialName("user_id") val userId: String? = null,
+    @SerialName("display_name") val displayName: String? = "Usuario",
+    val handle: String? = null,
+    @SerialName("avatar_url") val avatarUrl: String? = null,
+    val headline: String? = null,
+    val bio: String? = null,
+    val country: String? = "Bolivia",
+    val city: String? = null,
+    val email: String? = null,
+    val phone: String? = null,
+    val website: String? = null,
+    val website1: String? = null,
+    val website2: String? = null,
+    val website3: String? = null,
+    val website4: String? = null,
+    val category: String? = null,
+    val tags: List<String>? = emptyList(),
+    @SerialName("is_verified") val isVerified: Boolean? = false,
+    
+    @SerialName("plan_type") val planType: String? = "INITIAL",
+    @SerialName("plan_expires_at") val planExpiresAt: String? = null,
+    @SerialName("external_links") val externalLinks: List<String>? = emptyList(),
+    
+    // Location
+    @SerialName("share_location") val shareLocation: Boolean? = false,
+    @SerialName("location_precision_m") val locationPrecisionM: Int? = 500,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    
+    // Meta records
+    @SerialName("total_conexiones") val totalConexiones: Int? = 0,
+    @SerialName("total_servicios") val totalServicios: Int? = 0,
+    @SerialName("total_resenas") val totalResenas: Int? = 0,
+    @SerialName("total_votos") val totalVotos: Int? = 0,
+    
+    // Ratings
+    @SerialName("promedio_valoracion") val promedioValoracionRaw: String? = "0.0"
 )

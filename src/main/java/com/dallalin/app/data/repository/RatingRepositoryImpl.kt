@@ -27,7 +27,7 @@ class RatingRepositoryImpl : RatingRepository {
         val rating = client.postgrest
             .from("valoracion")
             .select {
-                filter { "id_usuario" eq userId }
+                filter { eq("id_usuario", userId) }
             }
             .decodeList<RatingDTO>()
             .firstOrNull()
@@ -68,8 +68,8 @@ class RatingRepositoryImpl : RatingRepository {
                 // Both conditions must match, so this finds the review one reviewer wrote about
                 // one target; if several match, the first returned wins.
                 filter {
-                    "id_usuario_valorado" eq targetUserId
-                    "id_usuario_revisor" eq reviewerId
+                    eq("id_usuario_valorado", targetUserId)
+                    eq("id_usuario_revisor", reviewerId)
                 }
             }
             .decodeList<ReviewDTO>()
@@ -87,8 +87,8 @@ class RatingRepositoryImpl : RatingRepository {
             .from("resena")
             .select {
                 filter {
-                    "id_usuario_valorado" eq userId
-                    "estado" eq "activo"
+                    eq("id_usuario_valorado", userId)
+                    eq("estado", "activo")
                 }
                 // Newest reviews come first.
                 order(column = "fecha_creacion", order = Order.DESCENDING)
@@ -109,7 +109,7 @@ class RatingRepositoryImpl : RatingRepository {
                             // One equality per distinct reviewer id, joined by OR, so one request
                             // fetches every profile; five reviews by two people give two
                             // conditions.
-                            reviewerIds.forEach { "user_id" eq it }
+                            reviewerIds.forEach { eq("user_id", it) }
                         }
                     }
                 }
@@ -128,7 +128,7 @@ class RatingRepositoryImpl : RatingRepository {
                 rating = dto.rating,
                 comment = dto.comment,
                 createdAt = dto.createdAt,
-                reviewerDisplayName = profile?.displayName,
+                reviewerName = profile?.displayName,
                 reviewerAvatarUrl = profile?.avatarUrl
             )
         }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Only user_id is required; a missing name or avatar decodes as null.
  */
 @Serializable
-private data class ReviewerProfileDTO(
+internal data class ReviewerProfileDTO(
     @SerialName("user_id") val userId: String,
     @SerialName("display_name") val displayName: String? = null,
     @SerialName("avatar_url") val avatarUrl: String? = null

@@ -16,6 +16,7 @@ data class ConnectionState(
     val pendingRequests: List<ConnectionDTO> = emptyList(),
     val myConnections: List<ConnectionDTO> = emptyList(),
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val generalError: String? = null,
+    val actionLoadingConnectionIds: Set<String> = emptySet(),
     val successMessage: String? = null
 )

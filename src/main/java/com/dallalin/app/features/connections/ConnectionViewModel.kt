@@ -11,6 +11,7 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.dallalin.app.data.dto.ConnectionDTO
 import com.dallalin.app.data.repository.ConnectionRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -72,7 +73,7 @@ class ConnectionViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    fun acceptRequest(connectionId: String, myProfileId: String) {
+    fun acceptRequest(connectionId: String, myProfileId: String) =
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true)
             val result = repository.acceptConnection(connectionId)
@@ -93,9 +94,8 @@ class ConnectionViewModel(application: Application) : AndroidViewModel(applicati
                 )
             }
         }
-    }
 
-    fun rejectRequest(connectionId: String, myProfileId: String) {
+    fun rejectRequest(connectionId: String, myProfileId: String) =
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true)
             val result = repository.rejectConnection(connectionId)
@@ -114,7 +114,6 @@ class ConnectionViewModel(application: Application) : AndroidViewModel(applicati
                 )
             }
         }
-    }
 
     fun cancelRequest(myProfileId: String, targetProfileId: String) {
         viewModelScope.launch {
@@ -136,6 +135,28 @@ class ConnectionViewModel(application: Application) : AndroidViewModel(applicati
                     generalError = "Error al cancelar"
                 )
             }
+        }
+    }
+
+    /**
+     * Answers one incoming request: "accepted" goes to acceptRequest, anything else to
+     * rejectRequest. The connection id stays in actionLoadingConnectionIds until that call ends,
+     * and then the accepted connections are reloaded. pendingRequests is the list the screen showed;
+     * the pending list itself is reloaded by acceptRequest and rejectRequest.
+     */
+    fun respondToConnection(
+        connection: ConnectionDTO,
+        status: String,
+        myProfileId: String,
+        pendingRequests: List<ConnectionDTO>
+    ) {
+        val connectionId = connection.id ?: return
+        _state.value = _state.value.copy(actionLoadingConnectionIds = _state.value.actionLoadingConnectionIds + connectionId)
+        val job = if (status == "accepted") acceptRequest(connectionId, myProfileId) else rejectRequest(connectionId, myProfileId)
+        viewModelScope.launch {
+            job.join()
+            _state.value = _state.value.copy(actionLoadingConnectionIds = _state.value.actionLoadingConnectionIds - connectionId)
+            loadMyConnections(myProfileId)
         }
     }
 

@@ -1,9 +1,9 @@
 /*
- * Serializable record carrying one profile id, private to this file.
+ * Serializable record carrying one profile id, internal to this module.
  */
 package com.dallalin.app.features.connections
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ProfileIdResult(val id: String)
+internal data class ProfileIdResult(val id: String)

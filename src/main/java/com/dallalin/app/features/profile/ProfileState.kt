@@ -12,7 +12,7 @@ data class ProfileState(
     val reviews: List<UserReview> = emptyList(),
     val services: List<UserService> = emptyList(),
     val myReview: UserReview? = null,
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val error: String? = null,
     val notice: String? = null,
     val isMyProfile: Boolean = false,

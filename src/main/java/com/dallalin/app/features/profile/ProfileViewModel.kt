@@ -105,12 +105,12 @@ class ProfileViewModel(
             ratingUseCases.getReviews(targetUserId).onSuccess { reviews ->
                 val rating = if (reviews.isNotEmpty()) {
                     // The average is computed here from the reviews. For example, ratings 5, 4 and
-                    // 3 give 4.0f with totalReviews 3. The empty case is handled separately, so
+                    // 3 give 4.0f with votesCount 3. The empty case is handled separately, so
                     // average never runs on an empty list, which would give NaN.
                     val avg = reviews.map { it.rating }.average().toFloat()
-                    UserRating(userId = targetUserId, averageRating = avg, totalReviews = reviews.size)
+                    UserRating(userId = targetUserId, averageScore = avg, votesCount = reviews.size)
                 } else {
-                    UserRating(userId = targetUserId, averageRating = 0f, totalReviews = 0)
+                    UserRating(userId = targetUserId, averageScore = 0f, votesCount = 0)
                 }
                 _state.value = _state.value.copy(rating = rating, reviews = reviews)
             }.onFailure {
@@ -124,7 +124,7 @@ class ProfileViewModel(
             // looking at someone else's profile.
             if (!isMyProfile && currentUserId.isNotEmpty()) {
                 ratingUseCases.getUserReviewForTarget(targetUserId, currentUserId).onSuccess { review ->
-                    _state.value = _state.value.copy(review = review)
+                    _state.value = _state.value.copy(myReview = review)
                 }
             }
             // isLoading is cleared at the end whichever of the steps above failed.
@@ -234,7 +234,7 @@ class ProfileViewModel(
             // A pdf becomes a DOCUMENT. Everything else, including a service with no media, is
             // marked IMAGE.
             val service = com.dallalin.app.domain.model.UserService(
-                userId = profileId,
+                profileId = profileId,
                 title = title,
                 description = description,
                 mediaType = if (ext == "pdf") "DOCUMENT" else "IMAGE"
@@ -290,7 +290,7 @@ class ProfileViewModel(
             val mediaType = if (keepExistingMedia) existingMedia?.mediaType ?: "IMAGE" else "IMAGE"
             val service = com.dallalin.app.domain.model.UserService(
                 id = serviceId,
-                userId = profileId,
+                profileId = profileId,
                 title = title,
                 description = description,
                 mediaUrl = mediaUrl,
