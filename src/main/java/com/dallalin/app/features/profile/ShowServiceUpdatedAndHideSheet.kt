@@ -6,7 +6,7 @@ package com.dallalin.app.features.profile
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showServiceUpdatedAndHideSheet(
+internal suspend fun showServiceUpdatedAndHideSheet(
     snackbarHostState: SnackbarHostState,
     editServiceSheetState: SheetState
 ) {
