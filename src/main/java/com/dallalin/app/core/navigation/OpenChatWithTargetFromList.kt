@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.dallalin.app.core.di.AuthUseCases
 import com.dallalin.app.data.repository.ChatRepository
 
-private suspend fun openChatWithTargetFromList(
+internal suspend fun openChatWithTargetFromList(
     authUseCases: AuthUseCases,
     targetUserId: String,
     chatRepo: ChatRepository,

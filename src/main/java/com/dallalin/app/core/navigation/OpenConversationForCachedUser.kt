@@ -6,7 +6,7 @@ package com.dallalin.app.core.navigation
 import androidx.navigation.NavHostController
 import com.dallalin.app.core.di.AuthUseCases
 
-private suspend fun openConversationForCachedUser(
+internal suspend fun openConversationForCachedUser(
     authUseCases: AuthUseCases,
     navController: NavHostController,
     conversationId: String

@@ -41,6 +41,7 @@ class DallaLinFCMService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
+        SupabaseProvider.init(this)
         NotificationRepository.saveTokenIfLoggedIn(token)
     }
 

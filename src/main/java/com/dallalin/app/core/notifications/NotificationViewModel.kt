@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 class NotificationViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -65,7 +67,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                     val messageGroups = messageNotifs
                         .groupBy { n ->
                             // tenta pegar o conversation_id do payload
-                            val cid = n.data?.get("conversation_id")?.toString()?.trim(*charArrayOf())
+                            val cid = n.data?.get("conversation_id")?.jsonPrimitive?.contentOrNull
                             cid?.takeIf { it.isNotBlank() } ?: n.title
                         }
                         .map { (conversationKey, items) ->
@@ -73,16 +75,16 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                             val unread = items.count { !it.isRead }
                             val ids    = items.mapNotNull { it.id }
                             // reextrair o cid usado no agrupamento para expor ao UI
-                            val cid = latest.data?.get("conversation_id")?.toString()?.trim(*charArrayOf())
+                            val cid = latest.data?.get("conversation_id")?.jsonPrimitive?.contentOrNull
 
                             MessageGroupItem(
-                                notificationIds = ids,
-                                title = latest.title,
-                                lastMessageBody = latest.body,
-                                count = unread,
+                                ids = ids,
+                                senderTitle = latest.title,
+                                lastBody = latest.body,
+                                unreadCount = unread,
                                 createdAt = latest.createdAt,
                                 hasUnread = unread > 0,
-                                conversationIdForOpen = cid
+                                conversationId = cid
                             )
                         }
                         .sortedWith(compareByDescending<MessageGroupItem> { it.hasUnread }
@@ -90,11 +92,11 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
 
                     val connectionItems = connNotifs.map {
                         ConnectionNotificationItem(
-                            notificationId  = it.id,
+                            id              = it.id,
                             title           = it.title,
                             body            = it.body,
                             isRead          = it.isRead,
-                            createdAtString = it.createdAt
+                            createdAt       = it.createdAt
                         )
                     }
 
@@ -102,9 +104,9 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
 
                     // Atualiza estado
                     _state.value = NotificationState(
-                        allNotifications         = sorted,
-                        groupedMessageHeaders    = messageGroups,
-                        groupedConnectionHeaders = connectionItems,
+                        notifications            = sorted,
+                        messageGroups            = messageGroups,
+                        connectionItems          = connectionItems,
                         unreadCount              = unreadNow
                     )
 

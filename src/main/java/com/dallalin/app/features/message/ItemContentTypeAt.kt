@@ -3,6 +3,6 @@
  */
 package com.dallalin.app.features.message
 
-private class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+internal class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

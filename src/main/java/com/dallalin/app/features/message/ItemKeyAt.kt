@@ -3,6 +3,6 @@
  */
 package com.dallalin.app.features.message
 
-private class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+internal class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.dallalin.app.features.message
 
-private object NullItemContentType : (Any?) -> Any? {
+internal object NullItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
