@@ -20,6 +20,7 @@ import com.dallalin.app.data.repository.ChatRepository
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.time.Instant
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,6 +39,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _isOnline = MutableStateFlow(true)
     val isOnline: StateFlow<Boolean> = _isOnline.asStateFlow()
+
+    private var observeJob: Job? = null
 
     private val _showTimeoutError = MutableStateFlow(false)
     val showTimeoutError: StateFlow<Boolean> = _showTimeoutError.asStateFlow()
@@ -81,7 +84,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * its own exceptions, so a failure in one does not cancel the others.
      */
     fun observeChatMessages(conversationId: String) {
-        viewModelScope.launch {
+        observeJob?.cancel()
+        observeJob = viewModelScope.launch {
             _isLoading.value = true
             _showTimeoutError.value = false // Resetear error al iniciar
             
