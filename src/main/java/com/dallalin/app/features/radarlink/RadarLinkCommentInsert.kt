@@ -7,11 +7,8 @@ package com.dallalin.app.features.radarlink
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * Being a private top-level class, it can be used only from inside this file.
- */
 @Serializable
-private data class RadarLinkCommentInsert(
+internal data class RadarLinkCommentInsert(
     @SerialName("service_id") val serviceId: String,
     @SerialName("profile_id") val profileId: String,
     val content: String,

@@ -1,5 +1,5 @@
 /*
- * Private serializable like payload holding only the service and profile ids, under snake_case
+ * Serializable like payload holding only the service and profile ids, under snake_case
  * keys.
  */
 package com.dallalin.app.features.radarlink
@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class RadarLinkLikeInsert(
+internal data class RadarLinkLikeInsert(
     @SerialName("service_id") val serviceId: String,
     @SerialName("profile_id") val profileId: String,
 )

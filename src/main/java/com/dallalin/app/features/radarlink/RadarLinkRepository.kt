@@ -111,7 +111,7 @@ class RadarLinkRepository {
             }
 
             val comments = allComments.map { comment ->
-                comment.copy(profile = commentProfilesMap[comment.profileId])
+                comment.copy(author = commentProfilesMap[comment.profileId])
             }
 
             Triple(profiles, likes, comments)
@@ -126,8 +126,8 @@ class RadarLinkRepository {
             val author = profilesMap[svc.profileId] ?: return@mapNotNull null
             RadarLinkPost(
                 service = svc,
-                author = author,
-                isLiked = svc.id in likedByMe,
+                profile = author,
+                likedByMe = svc.id in likedByMe,
                 likesCount = allLikes.count { it.serviceId == svc.id },
                 comments = commentsWithProfiles
                     .filter { it.serviceId == svc.id }

@@ -84,7 +84,18 @@ class RadarLinkViewModel : ViewModel() {
         }
     }
 
-    fun like(post: RadarLinkPost) = viewModelScope.launch {
+    /**
+     * Called by the screen when the list nears its end: starts the next page only for a post
+     * count not requested before, and returns true when it did.
+     */
+    fun loadNextPageIfNeeded(currentPostCount: Int, nearEnd: Boolean, lastRequestedPostCount: Int): Boolean {
+        val s = _state.value
+        if (!nearEnd || currentPostCount == lastRequestedPostCount || s.loading || s.loadingMore || !s.hasMore) return false
+        loadNextPage()
+        return true
+    }
+
+    fun toggleLike(post: RadarLinkPost) = viewModelScope.launch {
         val me = _state.value.myProfile ?: return@launch
         val postId = post.service.id ?: return@launch
         // A second tap on a post whose like request is still running does nothing.
@@ -136,7 +147,7 @@ class RadarLinkViewModel : ViewModel() {
         _state.update { state -> state.copy(pendingLikes = state.pendingLikes - postId) }
     }
 
-    fun comment(post: RadarLinkPost, content: String, parentCommentId: String? = null) = viewModelScope.launch {
+    fun addComment(post: RadarLinkPost, content: String, parentCommentId: String? = null) = viewModelScope.launch {
         val me = _state.value.myProfile ?: return@launch
         val postId = post.service.id ?: return@launch
         val cleanContent = content.trim()
@@ -177,7 +188,7 @@ class RadarLinkViewModel : ViewModel() {
                             if (item.service.id == postId) {
                                 // The temporary entry is matched by id and replaced in place, so
                                 // the comment keeps its position in the list.
-                                item.copy(comments = item.comments.map { if (it.id == temporaryId) saved else it })
+                                item.copy(comments = item.comments.map { if (it.id == temporaryId) saved.copy(author = me) else it })
                             } else item
                         },
                     )
