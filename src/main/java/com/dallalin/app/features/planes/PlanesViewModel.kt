@@ -31,9 +31,9 @@ class PlanesViewModel(
     init {
         // Plan actual del usuario
         viewModelScope.launch {
-            // On failure only loading is cleared, so planType keeps its default from PlanesState.
+            // On failure only loading is cleared, so currentPlan keeps its default from PlanesState.
             planRepository.getMyPlan().onSuccess { plan ->
-                _state.update { it.copy(planType = plan.planType, loading = false) }
+                _state.update { it.copy(currentPlan = plan.planType, loading = false) }
             }.onFailure { _state.update { it.copy(loading = false) } }
         }
         // Precios de las suscripciones desde el gestor de facturación
@@ -51,7 +51,7 @@ class PlanesViewModel(
                 when (event) {
                     is PurchaseEvent.Success -> _state.update {
                         it.copy(
-                            planType = event.planType,
+                            currentPlan = event.planType,
                             purchasing = null,
                             message = "¡Plan ${event.planType.name} activado!",
                         )
