@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Bluetooth
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Gavel
@@ -205,6 +206,7 @@ fun RadarTermsScreen(onBack: () -> Unit) {
                                     contentColor = DallaLinColors.TextSecondary,
                                 ),
                             ) {
+                                Text("Retirar", fontSize = 15.sp)
                             }
                         }
                         // Enabled only while the checkbox is ticked. A click persists true, stores
@@ -285,7 +287,14 @@ fun RadarTermsScreen(onBack: () -> Unit) {
                         shape = CircleShape,
                         color = Color.White.copy(alpha = 0.06f),
                         border = BorderStroke(1.dp, DallaLinColors.SkyBlue.copy(alpha = 0.25f)),
-                    ) {}
+                    ) {
+                        Icon(
+                            Icons.AutoMirrored.Filled.ArrowBack,
+                            contentDescription = "Volver",
+                            modifier = Modifier.padding(8.dp),
+                            tint = Color.White,
+                        )
+                    }
                     // weight(1f) lets the title and subtitle take the rest of the row beside the
                     // back circle, and long text wraps instead of pushing the circle off screen.
                     Column(modifier = Modifier.weight(1f)) {

@@ -7,7 +7,7 @@ package com.dallalin.app.features.settings
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class RadarTermsSection(
+internal data class RadarTermsSection(
     val icon: ImageVector,
     val accent: Color,
     val title: String,
