@@ -5,7 +5,7 @@ package com.dallalin.app.features.settings
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showIncognitoSnackbar(
+internal suspend fun showIncognitoSnackbar(
     snackbarHostState: SnackbarHostState,
     enabled: Boolean
 ) {
