@@ -132,7 +132,7 @@ class RadarRepository(
                     } else {
                         // In GPS or combined mode only BLE stops, and the list is rebuilt from
                         // lastGpsDevices. For example, BLE [A, B] and GPS [B, C] become [B, C].
-                        bluetoothService.stopScanning()
+                        bluetoothService.stopScanning(deactivate = false)
                         lastBleDevices = emptyList()
                         combineDevices()
                     }
@@ -203,7 +203,7 @@ class RadarRepository(
     init {
         // init runs after the property initializers above, so _isIncognito already holds the
         // stored value here.
-        supabaseRadarService.setIncognitoMode(_isIncognito.value)
+        supabaseRadarService.isIncognitoMode = _isIncognito.value
     }
     
     // Estado de disponibilidad de Bluetooth/GPS
@@ -230,7 +230,7 @@ class RadarRepository(
         incognitoStore.setActiveUserId(userId)
         val localPreference = incognitoStore.isIncognito(userId)
         _isIncognito.value = localPreference
-        supabaseRadarService.setIncognitoMode(localPreference)
+        supabaseRadarService.isIncognitoMode = localPreference
 
         if (localPreference) {
             isCombinedActive = false
@@ -250,7 +250,7 @@ class RadarRepository(
         }
 
         _isIncognito.value = enabled
-        supabaseRadarService.setIncognitoMode(enabled)
+        supabaseRadarService.isIncognitoMode = enabled
 
         isCombinedActive = false
         stopAllScanning()
@@ -294,7 +294,7 @@ class RadarRepository(
         // Evitar que incógnito persista para el próximo usuario
         incognitoStore.clearActiveUser()
         _isIncognito.value = false
-        supabaseRadarService.setIncognitoMode(false)
+        supabaseRadarService.isIncognitoMode = false
     }
     
     /**
@@ -324,12 +324,12 @@ class RadarRepository(
             
             // Iniciar escaneo por GPS usando servicio especializado
             locationService.startScanning(
-                scanType = ScanType.BLUETOOTH,
+                type = ScanType.BLUETOOTH,
                 onLocationUpdate = { location ->
                     _myLocation.value = location
                 },
-                onDevicesFound = { gpsDevices ->
-                    val mappedGpsDevices = gpsDevices.map { it.copy(scanType = ScanType.BLUETOOTH) }
+                onDevicesUpdate = { gpsDevices ->
+                    val mappedGpsDevices = gpsDevices.map { it.copy(type = ScanType.BLUETOOTH) }
                     combineDevices(gpsDevices = mappedGpsDevices)
                 }
             )
@@ -366,18 +366,18 @@ class RadarRepository(
             
             // Iniciar escaneo por GPS usando servicio especializado
             locationService.startScanning(
-                scanType = ScanType.GPS,
+                type = ScanType.GPS,
                 onLocationUpdate = { location ->
                     _myLocation.value = location
                 },
-                onDevicesFound = { gpsDevices ->
+                onDevicesUpdate = { gpsDevices ->
                     combineDevices(gpsDevices = gpsDevices)
                 }
             )
             
             // Iniciar escaneo por Bluetooth usando servicio especializado
             bluetoothService.startScanning { bleDevices ->
-                val mappedBleDevices = bleDevices.map { it.copy(scanType = ScanType.GPS) }
+                val mappedBleDevices = bleDevices.map { it.copy(type = ScanType.GPS) }
                 // BLE results are copied with scanType GPS so the merged list shows one type in
                 // this mode.
                 combineDevices(bleDevices = mappedBleDevices)
@@ -410,11 +410,11 @@ class RadarRepository(
             
             // Iniciar escaneo por GPS usando servicio especializado
             locationService.startScanning(
-                scanType = ScanType.GPS,
+                type = ScanType.GPS,
                 onLocationUpdate = { location ->
                     _myLocation.value = location
                 },
-                onDevicesFound = { gpsDevices ->
+                onDevicesUpdate = { gpsDevices ->
                     combineDevices(gpsDevices = gpsDevices)
                 }
             )

@@ -276,7 +276,7 @@ class BluetoothScanService(
     // Detención de escaneo y advertising
     // ---------------------------------------------------------------------------
     @SuppressLint("MissingPermission")
-    fun stopScanning() {
+    fun stopScanning(deactivate: Boolean = true) {
         // stopScan is attempted only when a scan was marked active. Everything below runs
         // unconditionally, so a stop without a running scan still stops advertising and resets
         // state.
@@ -295,8 +295,8 @@ class BluetoothScanService(
         }
         stopAdvertising()
         // Deactivation is forwarded to the Supabase service on every stop, whether or not the
-        // session was incognito.
-        supabaseRadarService.deactivate()
+        // session was incognito, unless the caller keeps the GPS side running.
+        if (deactivate) supabaseRadarService.deactivate()
         isScanning = false
         detectedDevicesMap.clear()
         // Clearing the throttle timestamps forces a fresh profile lookup for every id on the next
@@ -445,7 +445,7 @@ class BluetoothScanService(
                 // The service builds the full device from the id plus this reading's rssi,
                 // distance and angle.
                 val device = supabaseRadarService.lookupProfileByBLE(
-                    bleId = foundBleId, rssi = rssi, distance = distance, angle = angle
+                    blePublicId = foundBleId, rssi = rssi, distanceM = distance, angle = angle
                 )
                 if (device != null) {
                     detectedDevicesMap[foundBleId] = device

@@ -68,7 +68,7 @@ class LocationScanService(
             scope.launch {
                 // In incognito mode the own position is not published, but nearby users are still
                 // fetched and delivered.
-                if (!supabaseRadarService.isIncognitoMode()) {
+                if (!supabaseRadarService.isIncognitoMode) {
                     supabaseRadarService.updateMyLocation(location.latitude, location.longitude)
                 }
                 supabaseRadarService.fetchNearbyGPSUsers(location.latitude, location.longitude) { devices ->
@@ -146,7 +146,7 @@ class LocationScanService(
             // location sharing is enabled for any type. Bootstrapping runs before the heartbeat so
             // results appear without waiting for the first fresh fix.
             scope.launch {
-                if (supabaseRadarService.isIncognitoMode()) {
+                if (supabaseRadarService.isIncognitoMode) {
                     supabaseRadarService.setHiddenVisibility()
                 } else {
                     if (type == ScanType.GPS) {
@@ -187,7 +187,7 @@ class LocationScanService(
                 if (location != null) {
                     onLocationUpdate?.invoke(location)
                     scope.launch {
-                        if (!supabaseRadarService.isIncognitoMode()) {
+                        if (!supabaseRadarService.isIncognitoMode) {
                             supabaseRadarService.updateMyLocation(location.latitude, location.longitude)
                         }
                         supabaseRadarService.fetchNearbyGPSUsers(location.latitude, location.longitude) { devices ->
@@ -206,7 +206,7 @@ class LocationScanService(
             // After stopScanning the loop exits once its current 15-second delay ends and the flag
             // is rechecked.
             while (isScanning) {
-                if (!supabaseRadarService.isIncognitoMode()) {
+                if (!supabaseRadarService.isIncognitoMode) {
                     supabaseRadarService.updateHeartbeat()
                 }
                 // Forzar refresco de personas cercanas con la última ubicación disponible
