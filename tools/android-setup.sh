@@ -3,7 +3,8 @@
 #  1. installs the aar type handler that .mvn/extensions.xml loads (tools/aar-handler);
 #  2. for every AAR dependency, installs its classes.jar as the jar of the same coordinates in the
 #     local repository and keeps its res/ and package name under build/aars for aapt;
-#  3. clears the copied sources (the pom copies src/main/java anew) and runs Debian's aapt over src/main/res and the AARs' res: com.dallalin.app.R, the libraries'
+#  3. clears the sources the pom copies anew, and runs Debian's aapt over src/main/res and the
+#     AARs' res: com.dallalin.app.R, the libraries'
 #     R classes, and the resource package Robolectric loads (build/test-config).
 set -eu
 cd "$(dirname "$0")/.."

@@ -1,18 +1,16 @@
 package com.dallalin.app
 
-import com.dallalin.app.testutil.Ui
+import com.dallalin.app.testutil.AppRun
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun startsOnLoginWithoutSession() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val ui = Ui(activity)
+        val ui = AppRun.launch().ui
         ui.waitFor("Iniciar sesión")
         assertTrue(ui.has("Continuar con Google"))
     }
