@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PlanRow(
+data class PlanRow(
     @SerialName("plan_type") val planType: String? = null,
     @SerialName("plan_expires_at") val planExpiresAt: String? = null,
     @SerialName("is_verified") val isVerified: Boolean? = false

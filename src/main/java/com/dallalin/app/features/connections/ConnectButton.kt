@@ -54,7 +54,7 @@ fun ConnectButton(
                 onClick = { viewModel.sendRequest(myProfileId, targetProfileId) },
                 modifier = modifier,
                 enabled = !state.isLoading,
-                colors = ButtonDefaults.buttonColors(containerColor = DallaLinColors.blue),
+                colors = ButtonDefaults.buttonColors(containerColor = DallaLinColors.Blue),
                 shape = RoundedCornerShape(12.dp)
             ) {
                 // Only this branch swaps its label for a spinner; the pending and retry variants
@@ -101,7 +101,7 @@ fun ConnectButton(
                 onClick = { viewModel.sendRequest(myProfileId, targetProfileId) },
                 modifier = modifier,
                 enabled = !state.isLoading,
-                colors = ButtonDefaults.buttonColors(containerColor = DallaLinColors.blue),
+                colors = ButtonDefaults.buttonColors(containerColor = DallaLinColors.Blue),
                 shape = RoundedCornerShape(12.dp)
             ) {
                 Text("🔄 Reintentar")

@@ -241,7 +241,7 @@ fun ConnectionsScreen(
                     item {
                         Text(
                             text = if (isOwnConnections) "Aún no tienes conexiones." else "Este usuario aún no tiene conexiones.",
-                            color = DallaLinColors.textSecondary,
+                            color = DallaLinColors.TextSecondary,
                             fontSize = 14.sp,
                         )
                     }
@@ -316,7 +316,7 @@ fun PendingRequestCard(
                     )
                     Text(
                         text = "Quiere conectar contigo",
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                         fontSize = 13.sp,
                     )
                     // Shows the text before the first "T" of createdAt, which is the date part of
@@ -324,7 +324,7 @@ fun PendingRequestCard(
                     // "T" is shown whole.
                     Text(
                         text = connection.createdAt.orEmpty().split("T").firstOrNull().orEmpty(),
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                         fontSize = 12.sp,
                     )
                 }
@@ -344,7 +344,7 @@ fun PendingRequestCard(
                     enabled = !isLoading,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = DallaLinColors.blue),
+                    colors = ButtonDefaults.buttonColors(containerColor = DallaLinColors.Blue),
                 ) {
                     Text("Aceptar", maxLines = 1)
                 }
@@ -435,7 +435,7 @@ fun ConnectionCard(
                     // loaded yet.
                     Text(
                         text = otherProfile?.headline ?: "Ya son conexiones",
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                         fontSize = 13.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -444,7 +444,7 @@ fun ConnectionCard(
                     // gives an empty line.
                     Text(
                         text = connection.respondedAt.orEmpty().split("T").firstOrNull().orEmpty(),
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                         fontSize = 12.sp,
                     )
                 }
@@ -501,7 +501,7 @@ private fun ConnectionAvatar(avatarUrl: String?, displayName: String) {
             .clip(CircleShape)
             .background(
                 Brush.linearGradient(
-                    listOf(DallaLinColors.blue, DallaLinColors.darkBlue),
+                    listOf(DallaLinColors.Blue, DallaLinColors.DarkBlue),
                 ),
             ),
         contentAlignment = Alignment.Center,

@@ -13,12 +13,12 @@ data class HomeState(
     val permissionState: RadarPermissionState = RadarPermissionState(),
     val detectedDevices: List<DetectedDevice> = emptyList(),
     val isScanning: Boolean = false,
-    val errorMessage: String? = null,
+    val scanError: String? = null,
     val incognitoInfoMessage: String? = null,
     val connectionsCount: Int = 0,
     val messagesCount: Int = 0,
     val averageRating: Float = 0.0f,
-    val showPermissionExplanationDialog: Boolean = false
+    val showPermissionDesclaimer: Boolean = false
 ) {
     /**
      * The switch is on only when radar is active and not incognito.

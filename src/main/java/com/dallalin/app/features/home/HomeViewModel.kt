@@ -62,7 +62,7 @@ class HomeViewModel(
     init {
         // Restores Combined mode when the repository says a combined scan is already running and
         // incognito is off.
-        if (!radarRepository.isIncognito.value && radarRepository.isCombinedActive) {
+        if (!radarRepository.isIncognito.value && radarRepository.isCombinedActive()) {
             _state.value = _state.value.copy(radarMode = RadarMode.Combined)
         }
         viewModelScope.launch {
@@ -107,7 +107,7 @@ class HomeViewModel(
         viewModelScope.launch {
             try {
                 val previousIncognito = radarRepository.isIncognito.value
-                val previousRadarMode = if (!previousIncognito && radarRepository.isCombinedActive) {
+                val previousRadarMode = if (!previousIncognito && radarRepository.isCombinedActive()) {
                     RadarMode.Combined
                 } else {
                     RadarMode.Inactive
@@ -159,7 +159,7 @@ class HomeViewModel(
                 val savedCombinedActive = if (isIncognito) {
                     false
                 } else {
-                    radarRepository.isCombinedActive
+                    radarRepository.isCombinedActive()
                 }
 
                 // Either flag is enough to show Combined. For example, visible=true with
@@ -178,6 +178,10 @@ class HomeViewModel(
                     isIncognito = isIncognito
                 )
 
+                // Registers the identity with the repository before the scan below starts and
+                // before the counters, which run one after another in this coroutine.
+                radarRepository.setCurrentUser(profileId, profileName)
+
                 // An incognito user whose profile still says visible or sharing location is hidden
                 // in the backend.
                 if (isIncognito) {
@@ -191,16 +195,13 @@ class HomeViewModel(
                         // call here.
                         if (!savedCombinedActive && radarRepository.hasLocationPermissions()) {
                             if (radarRepository.hasBluetoothPermissions()) {
-                                radarRepository.isCombinedActive = true
+                                radarRepository.setCombinedActive(true)
                                 radarRepository.startCombinedScan()
                             }
                         }
                     }
                 }
 
-                // Registers the identity with the repository before the counters, which run one
-                // after another in this coroutine.
-                radarRepository.setCurrentUser(profileId, profileName)
                 
                 // Connections are looked up by profile id, while messages and rating use the auth
                 // id.
@@ -528,7 +529,7 @@ class HomeViewModel(
                 radarMode = RadarMode.Inactive
             )
             // Clearing the flag also lets onCleared release repository resources.
-            radarRepository.isCombinedActive = false
+            radarRepository.setCombinedActive(false)
             return
         }
 
@@ -576,7 +577,7 @@ class HomeViewModel(
                 scanError = "Bluetooth es requerido para el radar",
                 radarMode = RadarMode.Inactive
             )
-            radarRepository.isCombinedActive = false
+            radarRepository.setCombinedActive(false)
         }
     }
 
@@ -603,7 +604,7 @@ class HomeViewModel(
                 scanError = "GPS es requerido para el radar",
                 radarMode = RadarMode.Inactive
             )
-            radarRepository.isCombinedActive = false
+            radarRepository.setCombinedActive(false)
         }
     }
 
@@ -618,7 +619,7 @@ class HomeViewModel(
             // The state update and repository start run inside a coroutine, so they happen after
             // the caller returns.
             _state.value = _state.value.copy(radarMode = RadarMode.Combined, scanError = null)
-            radarRepository.isCombinedActive = true
+            radarRepository.setCombinedActive(true)
             radarRepository.startCombinedScan()
         }
     }
@@ -631,7 +632,7 @@ class HomeViewModel(
      * Clears the flag before stopping, so onCleared will also clean up the repository.
      */
     fun stopScanning() {
-        radarRepository.isCombinedActive = false
+        radarRepository.setCombinedActive(false)
         radarRepository.stopAllScanning()
         _state.value = _state.value.copy(
             radarMode = RadarMode.Inactive
@@ -665,7 +666,7 @@ class HomeViewModel(
         super.onCleared()
         // An active combined scan is left running past this view model's lifetime; cleanup only
         // happens when it is off.
-        if (!radarRepository.isCombinedActive) {
+        if (!radarRepository.isCombinedActive()) {
             radarRepository.cleanup()
         }
     }

@@ -1,9 +1,9 @@
 /*
- * Declares a file-private serializable type whose only field is the integer calificacion.
+ * Declares a serializable type whose only field is the integer calificacion.
  */
 package com.dallalin.app.features.home
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ResenaBasic(val calificacion: Int)
+data class ResenaBasic(val calificacion: Int)

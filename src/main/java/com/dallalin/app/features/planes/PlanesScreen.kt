@@ -83,7 +83,7 @@ private val DefaultPlans = listOf(
             "Perfil básico, valoraciones y chat"
         ),
         emoji = "🌱",
-        color = DallaLinColors.textSecondary
+        color = DallaLinColors.TextSecondary
     ),
     PlanOption(
         planType = PlanType.PRO,
@@ -100,7 +100,7 @@ private val DefaultPlans = listOf(
         ),
         isPopular = true,
         emoji = "🚀",
-        color = DallaLinColors.blue
+        color = DallaLinColors.Blue
     ),
     PlanOption(
         planType = PlanType.ELITE,
@@ -116,7 +116,7 @@ private val DefaultPlans = listOf(
             "1 promoción destacada activa"
         ),
         emoji = "👑",
-        color = DallaLinColors.yellow
+        color = DallaLinColors.Yellow
     )
 )
 
@@ -157,13 +157,13 @@ fun PlanesScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = DallaLinColors.darkNavy,
+                    containerColor = DallaLinColors.DarkNavy,
                     titleContentColor = Color.White
                 )
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = DallaLinColors.darkNavy
+        containerColor = DallaLinColors.DarkNavy
     ) { padding ->
         LazyColumn(
             modifier = Modifier
@@ -177,7 +177,7 @@ fun PlanesScreen(
             item {
                 Text(
                     text = "Elige el nivel de visibilidad que mejor se adapte a tu negocio.",
-                    color = DallaLinColors.textSecondary,
+                    color = DallaLinColors.TextSecondary,
                     fontSize = 14.sp,
                     modifier = Modifier.padding(bottom = 8.dp)
                 )
@@ -204,7 +204,7 @@ fun PlanesScreen(
                 Text(
                     text = "* El pago de la suscripción se procesa a través de Google Play. " +
                         "Si no debieras tener suscripción, renueva la de DallaLin (no la de Google Play).",
-                    color = DallaLinColors.textSecondary,
+                    color = DallaLinColors.TextSecondary,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(bottom = 8.dp)
                 )
@@ -265,7 +265,7 @@ fun PlanCard(
             .fillMaxWidth()
             .border(2.dp, borderColor, RoundedCornerShape(24.dp)),
         shape = RoundedCornerShape(24.dp),
-        colors = CardDefaults.cardColors(containerColor = DallaLinColors.cardBackground)
+        colors = CardDefaults.cardColors(containerColor = DallaLinColors.CardBackground)
     ) {
         Column(modifier = Modifier.padding(24.dp)) {
             // The badge is tinted with the plan color, and its dark text matches the screen
@@ -278,7 +278,7 @@ fun PlanCard(
                 ) {
                     Text(
                         text = "MÁS POPULAR",
-                        color = DallaLinColors.darkNavy,
+                        color = DallaLinColors.DarkNavy,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.ExtraBold,
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
@@ -302,7 +302,7 @@ fun PlanCard(
                         Spacer(Modifier.width(4.dp))
                         Text(
                             displayPeriod,
-                            color = DallaLinColors.textSecondary,
+                            color = DallaLinColors.TextSecondary,
                             fontSize = 14.sp,
                             modifier = Modifier.padding(bottom = 6.dp)
                         )
@@ -322,7 +322,7 @@ fun PlanCard(
 
             Divider(
                 modifier = Modifier.padding(vertical = 20.dp),
-                color = DallaLinColors.lightNavy
+                color = DallaLinColors.LightNavy
             )
 
             // Each feature string becomes its own row with a check icon in the plan color.
@@ -338,7 +338,7 @@ fun PlanCard(
                         modifier = Modifier.size(18.dp)
                     )
                     Spacer(Modifier.width(12.dp))
-                    Text(feature, color = DallaLinColors.textSecondary, fontSize = 15.sp)
+                    Text(feature, color = DallaLinColors.TextSecondary, fontSize = 15.sp)
                 }
             }
 
@@ -353,9 +353,9 @@ fun PlanCard(
                 enabled = buttonEnabled,
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (plan.isPopular) plan.color else DallaLinColors.lightNavy,
+                    containerColor = if (plan.isPopular) plan.color else DallaLinColors.LightNavy,
                     disabledContainerColor = if (isCurrent) plan.color.copy(alpha = 0.35f)
-                        else DallaLinColors.lightNavy.copy(alpha = 0.5f),
+                        else DallaLinColors.LightNavy.copy(alpha = 0.5f),
                     disabledContentColor = Color.White.copy(alpha = 0.7f)
                 ),
                 contentPadding = PaddingValues(vertical = 14.dp)
@@ -366,7 +366,7 @@ fun PlanCard(
                         // The dark text is needed only when the button is filled with the plan
                         // color, that is, on a popular plan that is enabled. All other states use
                         // white on a navy or faded container.
-                        plan.isPopular && buttonEnabled -> DallaLinColors.darkNavy
+                        plan.isPopular && buttonEnabled -> DallaLinColors.DarkNavy
                         else -> Color.White
                     },
                     fontSize = 16.sp,

@@ -131,7 +131,7 @@ fun BluetoothRadarScreen(
                         val earthRadius = 6371000.0
                         // The angle is taken in degrees, with 0 meaning north (cos feeds latitude)
                         // and 90 meaning east.
-                        val radAngle = Math.toRadians(device.angle)
+                        val radAngle = Math.toRadians(device.angle.toDouble())
                         // A missing distance falls back to 10 metres.
                         val distance = (device.distance ?: 10f).toDouble()
                         val dLat = (Math.cos(radAngle) * distance) / earthRadius
@@ -150,7 +150,7 @@ fun BluetoothRadarScreen(
         
         // The selected device is passed so the map can reflect it, and every position report
         // overwrites devicePositions.
-        YandexMapComponent(Modifier.fillMaxSize(), myLoc?.let { Point(it.latitude, it.longitude) }, devicesWithLoc, state.selectedDevice, BLE_COLOR, onPositionsChanged = { devicePositions = it })
+        YandexMapComponent(Modifier.fillMaxSize(), myLoc?.let { Point(it.latitude, it.longitude) }, devicesWithLoc, state.selectedDevice, BLE_COLOR, onMarkerPositionsChanged = { devicePositions = it })
 
         // ── Layer 1.5: Canvas Radar Effects ───────────────────────────────
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -304,7 +304,7 @@ fun BluetoothRadarScreen(
                         exit = fadeOut() + scaleOut(targetScale = 0.96f)) {
                         // Closing clears both the selection and the fan-out. Retry reselects the
                         // same device through the ViewModel.
-                        UserRadarBubble(latest, BLE_COLOR, { onNavigateToProfile(latest.userId) }, { onStartChat(latest.userId) }, { viewModel.selectDevice(null); expandedDevices = emptyList() }, onRetry = { viewModel.selectDevice(latest) })
+                        UserRadarBubble(latest, BLE_COLOR, { onNavigateToProfile(latest.userId) }, { onStartChat(latest.userId) }, { viewModel.selectDevice(null); expandedDevices = emptyList() }, onRescan = { viewModel.selectDevice(latest) })
                     }
                 }
             }
@@ -320,7 +320,7 @@ fun BluetoothRadarScreen(
             if (showPlanAlert && state.planType == PlanType.INITIAL) {
                 PlanLimitBanner(
                     message = "Tu pin solo se ve a 1 km. Mejora tu plan para mayor alcance",
-                    onUpgrade = onNavigateToPlanes,
+                    onActionClick = onNavigateToPlanes,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)
                 )
             }

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Private, so these lambdas are visible only inside this file.
+ * Internal, so the radar composables in this package can use these lambdas.
  */
-private object RadarComponentsLambdas {
+internal object RadarComponentsLambdas {
     val searchIconContent: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = "Buscar", tint = Color.White)
     }

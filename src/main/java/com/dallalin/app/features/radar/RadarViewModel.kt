@@ -41,7 +41,7 @@ class RadarViewModel(
      * its collector runs.
      */
     private val _state = MutableStateFlow(RadarScreenState(
-        isIncognito = radarRepository.isIncognito().value,
+        isIncognito = radarRepository.isIncognito.value,
         scanType = scanType
     ))
     val state: StateFlow<RadarScreenState> = _state
@@ -70,7 +70,7 @@ class RadarViewModel(
 
     private fun collectIncognitoState() {
         viewModelScope.launch {
-            radarRepository.isIncognito().collect { isIncognito ->
+            radarRepository.isIncognito.collect { isIncognito ->
                 _state.value = _state.value.copy(isIncognito = isIncognito)
             }
         }
@@ -78,16 +78,16 @@ class RadarViewModel(
 
     private fun collectDevices() {
         viewModelScope.launch {
-            radarRepository.getDetectedDevices().collect { devices ->
-                val deviceWithType = devices.map { it.copy(scanType = scanType) }
-                _state.value = _state.value.copy(devices = deviceWithType)
+            radarRepository.detectedDevices.collect { devices ->
+                val deviceWithType = devices.map { it.copy(type = scanType) }
+                _state.value = _state.value.copy(detectedDevices = deviceWithType)
             }
         }
     }
 
     private fun collectMyLocation() {
         viewModelScope.launch {
-            radarRepository.getMyLocation().collect { location ->
+            radarRepository.myLocation.collect { location ->
                 _state.value = _state.value.copy(myLocation = location)
             }
         }
@@ -95,7 +95,7 @@ class RadarViewModel(
 
     private fun collectScanningState() {
         viewModelScope.launch {
-            radarRepository.isScanning().collect { isScanning ->
+            radarRepository.isScanning.collect { isScanning ->
                 _state.value = _state.value.copy(isScanning = isScanning)
             }
         }
@@ -103,7 +103,7 @@ class RadarViewModel(
 
     private fun collectErrors() {
         viewModelScope.launch {
-            radarRepository.getScanError().collect { error ->
+            radarRepository.scanError.collect { error ->
                 if (error != null) {
                     _state.value = _state.value.copy(errorMessage = error)
                     Log.e(TAG, "Error radar: $error")

@@ -153,7 +153,7 @@ fun RadarLinkScreen(
             // posts already present keeps the list on screen.
             if (state.loading && state.posts.isEmpty()) {
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = DallaLinColors.limeGreen)
+                    CircularProgressIndicator(color = DallaLinColors.LimeGreen)
                 }
             } else if (state.posts.isEmpty()) {
                 // With no posts, an error message replaces the placeholder text, while the same
@@ -165,7 +165,7 @@ fun RadarLinkScreen(
                     Text(
                         text = state.error ?: "Todavía no hay servicios publicados.",
                         fontSize = 15.sp,
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                     )
                 }
             } else {
@@ -209,7 +209,7 @@ fun RadarLinkScreen(
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                CircularProgressIndicator(color = DallaLinColors.limeGreen)
+                                CircularProgressIndicator(color = DallaLinColors.LimeGreen)
                             }
                         }
                     }
@@ -251,7 +251,7 @@ private fun RadarLinkPostCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        color = DallaLinColors.cardBackgroundDark.copy(alpha = 0.96f),
+        color = DallaLinColors.CardBackgroundDark.copy(alpha = 0.96f),
     ) {
         Column(modifier = Modifier.padding(14.dp)) {
             // The whole header row opens the profile, not just the avatar.
@@ -267,7 +267,7 @@ private fun RadarLinkPostCard(
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(DallaLinColors.inputBackground),
+                        .background(DallaLinColors.InputBackground),
                     contentScale = ContentScale.Crop,
                 )
                 Spacer(Modifier.width(10.dp))
@@ -284,7 +284,7 @@ private fun RadarLinkPostCard(
                     Text(
                         text = post.profile.headline?.takeIf { it.isNotBlank() } ?: "Profesional",
                         fontSize = 12.sp,
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -297,7 +297,7 @@ private fun RadarLinkPostCard(
                         Text(
                             text = city,
                             fontSize = 11.sp,
-                            color = DallaLinColors.textTertiary,
+                            color = DallaLinColors.TextTertiary,
                             maxLines = 1,
                         )
                     }
@@ -314,7 +314,7 @@ private fun RadarLinkPostCard(
             Text(
                 text = post.service.description,
                 fontSize = 14.sp,
-                color = DallaLinColors.textSecondary,
+                color = DallaLinColors.TextSecondary,
             )
 
             // The image shows only for a non-blank URL. Fit with a 360 dp height cap keeps the
@@ -389,7 +389,7 @@ private fun RadarLinkPostCard(
                     Text(
                         text = "Respondiendo a ${replying.author?.displayName ?: "un comentario"} · Cancelar",
                         fontSize = 12.sp,
-                        color = DallaLinColors.limeGreen,
+                        color = DallaLinColors.LimeGreen,
                         modifier = Modifier
                             .clickable { replyTo = null }
                             .padding(top = 4.dp, bottom = 2.dp),
@@ -449,13 +449,13 @@ private fun RadarLinkCommentRow(
             modifier = Modifier
                 .size(if (isReply) 28.dp else 34.dp)
                 .clip(CircleShape)
-                .background(DallaLinColors.inputBackground),
+                .background(DallaLinColors.InputBackground),
             contentScale = ContentScale.Crop,
         )
         Spacer(Modifier.width(8.dp))
         Column(modifier = Modifier.weight(1f)) {
             Surface(
-                color = DallaLinColors.inputBackground,
+                color = DallaLinColors.InputBackground,
                 shape = RoundedCornerShape(12.dp),
             ) {
                 Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 7.dp)) {
@@ -470,7 +470,7 @@ private fun RadarLinkCommentRow(
                     Text(
                         text = comment.content,
                         fontSize = 13.sp,
-                        color = DallaLinColors.textSecondary,
+                        color = DallaLinColors.TextSecondary,
                     )
                 }
             }

@@ -18,19 +18,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dallalin.app.ui.theme.DallaLinColors
 
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenLambdas {
   /**
    * The RowScope receiver is required by the slot's type; the text itself never uses the scope.
    */
-  internal val `lambda$-821888825`:  @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val cancelText:  @Composable() (RowScope.() -> Unit) = @Composable {
     Text("Cancelar", color = Color.Gray)
   }
 
-  internal val `lambda$1873929413`:  @Composable() (RowScope.() -> Unit) = @Composable {
-    Text("Conceder Permisos", color = DallaLinColors.skyBlue)
+  internal val grantPermissionsText:  @Composable() (RowScope.() -> Unit) = @Composable {
+    Text("Conceder Permisos", color = DallaLinColors.SkyBlue)
   }
 
-  internal val `lambda$1059198796`:  @Composable() (() -> Unit) = @Composable {
+  internal val permissionsTitle:  @Composable() (() -> Unit) = @Composable {
     Text("Permisos Requeridos", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
@@ -38,7 +38,7 @@ object `ComposableSingletons$HomeScreenKt` {
    * Padding is applied to the Text itself, so the label keeps its inset regardless of its
    * container.
    */
-  internal val `lambda$-1268464281`:  @Composable() (() -> Unit) = @Composable {
+  internal val activateText:  @Composable() (() -> Unit) = @Composable {
     Text("Activar", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = Color(0xFFFF9A9A), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
   }
 }

@@ -1,0 +1,18 @@
+/*
+ * Maps one conversation row between two auth users to and from JSON, binding the snake_case keys
+ * to the camelCase properties.
+ */
+package com.dallalin.app.data.dto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConversationDTO(
+    val id: String? = null,
+    val user1: String,
+    val user2: String,
+    @SerialName("last_message") val lastMessage: String? = null,
+    @SerialName("created_at") val createdAt: String? = null,
+    @SerialName("updated_at") val updatedAt: String? = null
+)
