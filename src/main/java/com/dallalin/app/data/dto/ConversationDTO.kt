@@ -1,6 +1,6 @@
 /*
- * Maps one conversation row between two auth users to and from JSON, binding the snake_case keys
- * to the camelCase properties.
+ * Maps one row of the conversations table: the two participants' auth user ids plus the last
+ * message text and the row's timestamps, binding the snake_case keys to camelCase properties.
  */
 package com.dallalin.app.data.dto
 
@@ -13,6 +13,6 @@ data class ConversationDTO(
     val user1: String,
     val user2: String,
     @SerialName("last_message") val lastMessage: String? = null,
-    @SerialName("created_at") val createdAt: String? = null,
-    @SerialName("updated_at") val updatedAt: String? = null
+    @SerialName("updated_at") val updatedAt: String? = null,
+    @SerialName("created_at") val createdAt: String? = null
 )

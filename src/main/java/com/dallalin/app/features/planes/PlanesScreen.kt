@@ -3,9 +3,9 @@
  * each card is merged at draw time with the store products, current plan and purchase flag from
  * the view model's state. PlanesScreen collects that state, shows any pending message in a
  * snackbar and then clears it, and lays out one PlanCard per plan between an intro line and a
- * footnote. A card's buy action finds the product whose planType matches its plan and passes it,
- * with the hosting Activity, to viewModel.buy. While any purchase is in progress every buy button
- * is disabled, so this screen can start only one purchase at a time.
+ * footnote. A card's buy action finds the product whose planType matches its plan and passes its
+ * plan, with the hosting Activity, to viewModel.onBuyClicked. While any purchase is in progress
+ * every buy button is disabled, so this screen can start only one purchase at a time.
  */
 package com.dallalin.app.features.planes
 
@@ -194,7 +194,7 @@ fun PlanesScreen(
                         if (ui != null && activity != null) {
                             // The product and Activity are passed on, and the purchase flow itself
                             // is left to the view model.
-                            viewModel.buy(ui, activity)
+                            viewModel.onBuyClicked(activity, ui.planType)
                         }
                     }
                 )

@@ -192,8 +192,8 @@ fun RadarLinkScreen(
                     ) { post ->
                         RadarLinkPostCard(
                             post = post,
-                            likePending = post.service.id in state.likePendingServiceIds,
-                            commentPending = post.service.id in state.commentPendingServiceIds,
+                            likePending = post.service.id in state.pendingLikes,
+                            commentPending = post.service.id in state.pendingComments,
                             onProfile = { onViewProfile(post.service.profileId) },
                             onLike = { vm.toggleLike(post) },
                             onComment = { text, parentCommentId ->
