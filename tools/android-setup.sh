@@ -3,8 +3,7 @@
 #  1. installs the aar type handler that .mvn/extensions.xml loads (tools/aar-handler);
 #  2. for every AAR dependency, installs its classes.jar as the jar of the same coordinates in the
 #     local repository and keeps its res/ and package name under build/aars for aapt;
-#  3. clears the sources the pom copies anew, and runs Debian's aapt over src/main/res and the
-#     AARs' res: com.dallalin.app.R, the libraries'
+#  3. runs Debian's aapt over src/main/res and the AARs' res: com.dallalin.app.R, the libraries'
 #     R classes, and the resource package Robolectric loads (build/test-config).
 set -eu
 cd "$(dirname "$0")/.."
@@ -68,7 +67,7 @@ if ! cmp -s $B/deps.txt $B/aars/deps.txt; then
 fi
 
 # R and the resource package. Copies of the AARs' res get two fix-ups Debian's aapt needs.
-rm -rf $B/res $B/generated/r $B/generated/src && mkdir -p $B/res $B/generated/r $B/test-config/com/android/tools
+rm -rf $B/res $B/generated/r && mkdir -p $B/res $B/generated/r $B/test-config/com/android/tools
 set -- -S src/main/res
 pkgs=
 for out in $B/aars/*:*; do

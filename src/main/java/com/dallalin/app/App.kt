@@ -38,12 +38,12 @@ import androidx.navigation.navArgument
 import com.dallalin.app.core.di.AppModule
 import com.dallalin.app.core.navigation.MainTabSwipeHandler
 import com.dallalin.app.core.navigation.NavigateOnAuthEvent
+import com.dallalin.app.core.navigation.OpenDirectChat
 import com.dallalin.app.core.navigation.PendingNotificationCollector
 import com.dallalin.app.core.navigation.ProfileHeaderReloader
 import com.dallalin.app.core.navigation.RestoreSessionCheck
 import com.dallalin.app.core.navigation.Routes
 import com.dallalin.app.core.navigation.navigateBottom
-import com.dallalin.app.core.navigation.openChatWithTarget
 import com.dallalin.app.core.navigation.openChatWithTargetFromList
 import com.dallalin.app.core.navigation.openConversationForCachedUser
 import com.dallalin.app.core.notifications.NotificationDestination
@@ -58,6 +58,9 @@ import com.dallalin.app.features.auth.AuthViewModel
 import com.dallalin.app.features.auth.LoginScreen
 import com.dallalin.app.features.auth.RegisterScreen
 import com.dallalin.app.features.chat.ChatScreen
+import com.dallalin.app.features.home.HomeScreen
+import com.dallalin.app.features.radar.BluetoothRadarScreen
+import com.dallalin.app.features.radar.GPSRadarScreen
 import com.dallalin.app.features.connections.ConnectionsScreen
 import com.dallalin.app.features.message.MessagesScreen
 import com.dallalin.app.features.message.SearchProfileScreen
@@ -96,7 +99,9 @@ fun App() {
         val currentUserId = (session as? SessionStatus.Authenticated)?.session?.user?.id ?: ""
         val scope = rememberCoroutineScope()
         val chatRepository = remember { ChatRepository() }
-        val openChat: (String) -> Unit = { userId -> scope.launch { openChatWithTarget(authUseCases, userId, chatRepository, navController) } }
+        val openChat: (String) -> Unit = { userId ->
+            scope.launch { with(OpenDirectChat(authUseCases, userId, chatRepository, navController)) { invoke() } }
+        }
         var myProfileId by remember { mutableStateOf("") }
         val notificationViewModel: NotificationViewModel = viewModel()
         LaunchedEffect(currentUserId) {
@@ -179,7 +184,29 @@ fun App() {
                             navController.navigate(Routes.HOME) { popUpTo(0) { inclusive = true } }
                         })
                     }
-                    composable(Routes.HOME) { }
+                    composable(Routes.HOME) {
+                        HomeScreen(onNavigate = { navController.navigate(it) })
+                    }
+                    composable(Routes.RADAR_GPS) { entry ->
+                        GPSRadarScreen(
+                            profileId = entry.arguments?.getString("profileId").orEmpty(),
+                            displayName = entry.arguments?.getString("displayName").orEmpty(),
+                            onBack = { navController.popBackStack() },
+                            onNavigateToProfile = { navController.navigate(Routes.buildProfileRoute(it)) },
+                            onStartChat = openChat,
+                            onNavigateToPlanes = { navController.navigate(Routes.PLANES) },
+                        )
+                    }
+                    composable(Routes.RADAR_BLUETOOTH) { entry ->
+                        BluetoothRadarScreen(
+                            profileId = entry.arguments?.getString("profileId").orEmpty(),
+                            displayName = entry.arguments?.getString("displayName").orEmpty(),
+                            onBack = { navController.popBackStack() },
+                            onNavigateToProfile = { navController.navigate(Routes.buildProfileRoute(it)) },
+                            onStartChat = openChat,
+                            onNavigateToPlanes = { navController.navigate(Routes.PLANES) },
+                        )
+                    }
                     composable(Routes.RADAR_LINK) {
                         RadarLinkScreen(onViewProfile = { profileId ->
                             scope.launch {
