@@ -28,6 +28,14 @@ class AppRun(val controller: ActivityController<MainActivity>) {
 
     companion object {
         fun launch(intent: Intent? = null): AppRun {
+            prepare()
+            val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+            else Robolectric.buildActivity(MainActivity::class.java, intent)
+            return AppRun(controller.setup())
+        }
+
+        /** Everything but the activity: the stand-in, fresh singletons, the providers. */
+        fun prepare() {
             StandIn.ensureRunning()
             listOf(SupabaseProvider, AppModule).forEach { obj ->
                 obj.javaClass.declaredFields.filter { it.name.startsWith("_") }.forEach {
@@ -42,9 +50,6 @@ class AppRun(val controller: ActivityController<MainActivity>) {
                     @Suppress("UNCHECKED_CAST")
                     Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
                 }
-            val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-            else Robolectric.buildActivity(MainActivity::class.java, intent)
-            return AppRun(controller.setup())
         }
     }
 }
