@@ -9,18 +9,29 @@ package com.dallalin.app.testutil
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.datastore.preferences.core.edit
+import androidx.startup.Initializer
 import androidx.test.core.app.ApplicationProvider
 import com.dallalin.app.MainActivity
 import com.dallalin.app.core.di.AppModule
+import com.dallalin.app.core.session.getDataStore
 import com.dallalin.app.core.supabase.SupabaseProvider
+import com.google.firebase.FirebaseApp
+import java.io.File
+import java.net.Socket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.UUID
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.Socket
-import java.net.URI
-import java.util.UUID
 
 class AppRun(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
@@ -34,16 +45,41 @@ class AppRun(val controller: ActivityController<MainActivity>) {
             return AppRun(controller.setup())
         }
 
+        private var lastApp: Any? = null
+
         /** Everything but the activity: the stand-in, fresh singletons, the providers. */
         fun prepare() {
             StandIn.ensureRunning()
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            if (app !== lastApp) {
+                // A new test is a new process: drop what the last one left in static fields. The
+                // startup initializers ran once in this JVM; those that keep a context take the new
+                // app (ProcessLifecycleOwner stays as it is, started).
+                lastApp = app
+                listOf(
+                    "com.russhwolf.settings.SettingsInitializer",
+                    "io.github.jan.supabase.auth.SupabaseInitializer",
+                    "io.github.jan.supabase.storage.SupabaseInitializer",
+                ).forEach {
+                    (Class.forName(it).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Initializer<*>).create(app)
+                }
+                runBlocking { app.getDataStore().edit { it.clear() } }
+                FirebaseApp.clearInstancesForTest()
+                // Compose's main-thread dispatchers keep the last test's Choreographer, and wait
+                // for good for the frame and the message that test's end dropped: this thread's
+                // one is made anew, the app-wide one is pointed at this test's frames and woken.
+                (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+                val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+                mapOf("choreographer" to Choreographer.getInstance(), "scheduledTrampolineDispatch" to false, "scheduledFrameDispatch" to false)
+                    .forEach { (name, value) -> AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(main, value) }
+                main.dispatch(EmptyCoroutineContext) {}
+            }
             listOf(SupabaseProvider, AppModule).forEach { obj ->
                 obj.javaClass.declaredFields.filter { it.name.startsWith("_") }.forEach {
                     it.isAccessible = true
                     it.set(obj, null)
                 }
             }
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
                 .sortedByDescending { it.initOrder }
                 .forEach {
@@ -69,21 +105,20 @@ object StandIn {
         }
     }
 
+    private val http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+
+    /** One call to the stand-in's HTTP API (java.net.http, as HttpURLConnection refuses PATCH). */
     fun call(method: String, path: String, body: String? = null, token: String = ANON, prefer: String? = null): String {
-        val conn = URI("$URL$path").toURL().openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        conn.setRequestProperty("apikey", ANON)
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        conn.setRequestProperty("Content-Type", "application/json")
-        prefer?.let { conn.setRequestProperty("Prefer", it) }
-        if (body != null) {
-            conn.doOutput = true
-            conn.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader()?.readText().orEmpty()
-        check(conn.responseCode < 400) { "$method $path -> ${conn.responseCode}: $text" }
-        return text
+        val request = HttpRequest.newBuilder(URI("$URL$path"))
+            .header("apikey", ANON)
+            .header("Authorization", "Bearer $token")
+            .header("Content-Type", "application/json")
+            .apply { prefer?.let { header("Prefer", it) } }
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+            .build()
+        val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+        check(response.statusCode() < 400) { "$method $path -> ${response.statusCode()}: ${response.body()}" }
+        return response.body()
     }
 
     /** Signs up a new user; with [handle], also the completed profile row the app reads. */

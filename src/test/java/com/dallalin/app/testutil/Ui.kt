@@ -1,6 +1,6 @@
 /*
  * Drives the app's Compose UI under Robolectric without androidx's ui-test (not served here):
- * reads the semantics tree of the activity's compose view, performs its semantics actions (click,
+ * reads the semantics tree of the activity's compose view (and of a dialog showing over it), performs its semantics actions (click,
  * set text), and advances the paused main looper while the app's background work (HTTP calls to
  * the Supabase stand-in) runs, until a condition holds.
  */
@@ -10,6 +10,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -19,8 +20,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 class Ui(private val activity: Activity) {
 
@@ -30,11 +31,14 @@ class Ui(private val activity: Activity) {
         else -> null
     }
 
+    /** The activity's compose view, then those of any dialog showing over it. */
+    private fun roots() = (listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window })
+        .mapNotNull { root(it.decorView) }
+
     fun nodes(): List<SemanticsNode> {
-        val owner = root()?.semanticsOwner ?: return emptyList()
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(owner.unmergedRootSemanticsNode)
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -69,11 +73,35 @@ class Ui(private val activity: Activity) {
         idle()
     }
 
-    /** Lets the main looper run for [ms] of clock time, frame by frame. */
+    /** Scrolls the innermost vertically scrollable container on screen by [px] (down when positive). */
+    fun scroll(px: Float = 200f) {
+        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            ?: error("Nothing scrollable among ${texts()}")
+        requireNotNull(n.config.getOrNull(SemanticsActions.ScrollBy)?.action) { "No scroll action" }(0f, px)
+        idle()
+    }
+
+    /** Scrolls down step by step until [text] is on screen. */
+    fun scrollTo(text: String) = waitUntil("\"$text\" while scrolling") { has(text) || run { scroll(); false } }
+
+    /**
+     * Lets the main looper run for [ms] of clock time, one message at a time, so that endless
+     * animations (spinners) can't keep it busy for good.
+     */
     fun idle(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat((ms / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+        val end = SystemClock.uptimeMillis() + ms
+        for (step in 1..5_000) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
+        layout()
     }
+
+    // Robolectric draws nothing, and a lazy list composes its items only when measured.
+    private fun layout() = roots().forEach { it.measureAndLayoutForTest() }
 
     /** Advances the UI while real background work runs, until [condition] holds. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
