@@ -139,8 +139,8 @@ class AuthRepositoryImpl(
         withContext(Dispatchers.IO) {
             NotificationRepository().unregisterCurrentDevice()
             storage.clear()
-            runCatching { SupabaseProvider.client.auth.clearSession() }
             runCatching { remote.signOut() }
+            runCatching { SupabaseProvider.client.auth.clearSession() }
         }
     }
 }
