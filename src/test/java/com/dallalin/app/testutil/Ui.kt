@@ -69,10 +69,25 @@ class Ui(private val activity: Activity) {
         idle()
     }
 
+    /** Scrolls the innermost vertically scrollable container on screen by [px] (down when positive). */
+    fun scroll(px: Float = 200f) {
+        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            ?: error("Nothing scrollable among ${texts()}")
+        requireNotNull(n.config.getOrNull(SemanticsActions.ScrollBy)?.action) { "No scroll action" }(0f, px)
+        idle()
+    }
+
+    /** Scrolls down step by step until [text] is on screen. */
+    fun scrollTo(text: String) = waitUntil("\"$text\" while scrolling") { has(text) || run { scroll(); false } }
+
     /** Lets the main looper run for [ms] of clock time, frame by frame. */
     fun idle(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat((ms / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+        repeat((ms / 16).toInt().coerceAtLeast(1)) {
+            looper.idleFor(Duration.ofMillis(16))
+            // Robolectric draws nothing, and a lazy list composes its items only when measured.
+            root()?.measureAndLayoutForTest()
+        }
     }
 
     /** Advances the UI while real background work runs, until [condition] holds. */
