@@ -81,10 +81,11 @@ class ConnectionViewModel(application: Application) : AndroidViewModel(applicati
                 _state.value = _state.value.copy(
                     isLoading = false,
                     connectionStatus = "ACCEPTED",
-                    successMessage = "Conexión aceptada"
+                    successMessage = "Conexión aceptada",
+                    pendingRequests = _state.value.pendingRequests.filterNot { it.id == connectionId }
                 )
-                // Refreshes the pending list in a separate coroutine, so the new status is visible
-                // before the accepted request leaves pendingRequests.
+                // Refreshes the pending list in a separate coroutine; the accepted request has
+                // already left pendingRequests, so a reloaded connection list never lists it twice.
                 loadPendingRequests(myProfileId)
             }
             result.onFailure {
