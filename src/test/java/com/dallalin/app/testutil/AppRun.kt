@@ -9,6 +9,8 @@ package com.dallalin.app.testutil
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.datastore.preferences.core.edit
@@ -32,6 +34,9 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class AppRun(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
@@ -50,6 +55,12 @@ class AppRun(val controller: ActivityController<MainActivity>) {
         /** Everything but the activity: the stand-in, fresh singletons, the providers. */
         fun prepare() {
             StandIn.ensureRunning()
+            // Frames come only as the tests advance the clock: otherwise each frame advances the
+            // clock itself, and an endless animation (a spinner) never lets the looper go idle.
+            ShadowChoreographer.setPaused(true)
+            // The device is online, as a phone would be (Robolectric's network has no capabilities).
+            val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             if (app !== lastApp) {
                 // A new test is a new process: drop what the last one left in static fields. The

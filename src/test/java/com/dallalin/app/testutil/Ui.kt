@@ -10,7 +10,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -22,6 +21,7 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 class Ui(private val activity: Activity) {
 
@@ -84,20 +84,13 @@ class Ui(private val activity: Activity) {
     /** Scrolls down step by step until [text] is on screen. */
     fun scrollTo(text: String) = waitUntil("\"$text\" while scrolling") { has(text) || run { scroll(); false } }
 
-    /**
-     * Lets the main looper run for [ms] of clock time, one message at a time, so that endless
-     * animations (spinners) can't keep it busy for good.
-     */
+    /** Lets the main looper run for [ms] of clock time, frame by frame. */
     fun idle(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
-        val end = SystemClock.uptimeMillis() + ms
-        for (step in 1..5_000) {
-            val next = looper.nextScheduledTaskTime.toMillis()
-            if (next == 0L || next > end) break
-            looper.runOneTask()
+        repeat((ms / 16).toInt().coerceAtLeast(1)) {
+            looper.idleFor(Duration.ofMillis(16))
+            layout()
         }
-        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
-        layout()
     }
 
     // Robolectric draws nothing, and a lazy list composes its items only when measured.

@@ -676,8 +676,8 @@ class SupabaseRadarService(private val supabase: SupabaseClient) {
 
     /**
      * Cancela la suscripción a realtime, marca el perfil propio como no visible y sin ubicación
-     * compartida, y cierra la sesión de escaneo actual. currentSessionId is cleared whether or not
-     * the updates succeed.
+     * compartida, y cierra las sesiones de escaneo abiertas (un radar combinado abre una GPS y una
+     * Bluetooth). currentSessionId is cleared whether or not the updates succeed.
      */
     fun deactivate() {
         // Cancelled synchronously, before the coroutine starts, so realtime delivery stops even if
@@ -703,7 +703,7 @@ class SupabaseRadarService(private val supabase: SupabaseClient) {
                         {
                             set("ended_at", "now()")
                         },
-                    ) { filter { eq("id", currentSessionId) } }
+                    ) { filter { eq("observer_profile_id", myProfileId); exact("ended_at", null) } }
                 }
             } catch (e: Exception) {
                 // Ante un error se descarta la sesión sin registrar la desactivación
