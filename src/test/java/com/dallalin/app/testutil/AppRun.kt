@@ -10,6 +10,7 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.Choreographer
+import android.view.View
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.datastore.preferences.core.edit
 import androidx.startup.Initializer
@@ -42,10 +43,11 @@ class AppRun(val controller: ActivityController<MainActivity>) {
             prepare()
             val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
             else Robolectric.buildActivity(MainActivity::class.java, intent)
-            return AppRun(controller.setup())
+            return AppRun(controller.setup().also { launched += it })
         }
 
         private var lastApp: Any? = null
+        private val launched = mutableListOf<ActivityController<MainActivity>>()
 
         /** Everything but the activity: the stand-in, fresh singletons, the providers. */
         fun prepare() {
@@ -56,6 +58,10 @@ class AppRun(val controller: ActivityController<MainActivity>) {
                 // startup initializers ran once in this JVM; those that keep a context take the new
                 // app (ProcessLifecycleOwner stays as it is, started).
                 lastApp = app
+                // Its activities end with it: their compositions are dropped (without lifecycle
+                // steps, which idle the looper), so they stop collecting app-wide flows such as
+                // a tapped notification's destination, which goes to one collector only.
+                launched.onEach { it.get().setContentView(View(it.get())) }.clear()
                 listOf(
                     "com.russhwolf.settings.SettingsInitializer",
                     "io.github.jan.supabase.auth.SupabaseInitializer",
