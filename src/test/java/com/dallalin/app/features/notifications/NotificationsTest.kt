@@ -51,6 +51,8 @@ class NotificationsTest {
     private fun posted(): List<Notification> =
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(NotificationManager::class.java)).allNotifications
 
+    private fun posted(channel: String) = posted().single { it.channelId == "dallalin_${channel}_reliable_v4" }
+
     /** Calls the send-notification function as [from] and returns the push data it queued. */
     private fun send(from: TestUser, payload: JSONObject): Map<String, String> {
         val data = JSONObject(StandIn.call("POST", "/functions/v1/send-notification", payload.toString(), from.token)).getJSONObject("data")
@@ -88,14 +90,13 @@ class NotificationsTest {
         val msg = message(beto, ana, "Hola Ana")
         push(msg)
         val chat = posted().single()
-        assertEquals("dallalin_messages_reliable_v4", chat.channelId)
+        assertEquals(chat, posted("messages"))
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(chat)!!
         assertEquals("Beto Envía", style.conversationTitle)
         assertEquals(listOf("Hola Ana"), style.messages.map { it.text.toString() })
         assertEquals("conversation_${msg["conversation_id"]}", chat.shortcutId)
         push(request(beto, ana))
-        assertEquals("dallalin_connections_reliable_v4", posted().last().channelId)
-        assertTrue(posted().last().extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains("Beto Envía quiere conectar contigo"))
+        assertTrue(posted("connections").extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains("Beto Envía quiere conectar contigo"))
         push(msg - "type")
         assertEquals(2, posted().size)
         val events = "notification_client_events?notification_id=eq.${msg["notification_id"]}&event_type=eq.RECEIVED_BY_APP"
@@ -110,13 +111,13 @@ class NotificationsTest {
         val run = signIn(ana)
         val msg = message(beto, ana, "¿Nos vemos?")
         push(msg)
-        run.controller.newIntent(shadowOf(posted().last().contentIntent).savedIntent)
+        run.controller.newIntent(shadowOf(posted("messages").contentIntent).savedIntent)
         run.ui.waitFor("Escribe un mensaje...")
         run.ui.waitFor("Beto Escribe")
         run.ui.waitUntil("OPENED") { rows("notification_client_events?notification_id=eq.${msg["notification_id"]}&event_type=eq.OPENED").length() == 1 }
 
         push(request(beto, ana))
-        val tap: Intent = shadowOf(posted().last().contentIntent).savedIntent
+        val tap: Intent = shadowOf(posted("connections").contentIntent).savedIntent
         run.controller.pause().stop().destroy()
         val again = AppRun.launch(tap)
         again.ui.waitFor("Mis conexiones (")
