@@ -128,8 +128,10 @@ class NotificationsTest {
     fun theInboxGroupsMessagesAndRequestsOpensTheChatAndMarksAllRead() {
         val ana = StandIn.user("Ana Bandeja")
         val beto = StandIn.user("Beto Bandeja")
-        val ui = signIn(ana).ui
         message(beto, ana, "Primer mensaje")
+        val ui = signIn(ana).ui
+        // The message is in the first load; the request, once that is shown, comes live.
+        ui.waitUntil("the bell showing 1") { ui.badge() == 1 }
         request(beto, ana)
         ui.waitUntil("the bell showing 2") { ui.badge() == 2 }
         ui.click("Notificaciones")
