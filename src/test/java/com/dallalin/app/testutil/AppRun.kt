@@ -12,7 +12,9 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.Choreographer
-import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.datastore.preferences.core.edit
 import androidx.startup.Initializer
@@ -60,19 +62,22 @@ class AppRun(val controller: ActivityController<MainActivity>) {
             // Frames come only as the tests advance the clock: otherwise each frame advances the
             // clock itself, and an endless animation (a spinner) never lets the looper go idle.
             ShadowChoreographer.setPaused(true)
-            // The device is online, as a phone would be (Robolectric's network has no capabilities).
-            val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            // The device is online, as a phone would be (Robolectric's network has no capabilities).
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
             if (app !== lastApp) {
                 // A new test is a new process: drop what the last one left in static fields. The
                 // startup initializers ran once in this JVM; those that keep a context take the new
                 // app (ProcessLifecycleOwner stays as it is, started).
                 lastApp = app
-                // Its activities end with it: their compositions are dropped (without lifecycle
-                // steps, which idle the looper), so they stop collecting app-wide flows such as
-                // a tapped notification's destination, which goes to one collector only.
-                launched.onEach { it.get().setContentView(View(it.get())) }.clear()
+                // Its activities end with it: their compositions stop (their recomposers are shut
+                // down, without lifecycle steps or detaching, which would run the last test's
+                // queue), so they stop collecting app-wide flows such as a tapped notification's
+                // destination, which goes to one collector only.
+                launched.onEach {
+                    (it.get().findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.findViewTreeCompositionContext() as? Recomposer)?.cancel()
+                }.clear()
                 listOf(
                     "com.russhwolf.settings.SettingsInitializer",
                     "io.github.jan.supabase.auth.SupabaseInitializer",

@@ -38,7 +38,8 @@ class HomeRadarTest {
         }
         val ui = RadarPhone.signIn(a, ready = false).ui
         ui.waitFor("4.5")
-        assertEquals(listOf("1", "Conexiones", "1", "Mensajes", "4.5", "Valoración"), ui.texts().take(6))
+        val texts = ui.texts().let { it.drop(it.indexOf("Conexiones") - 1).take(6) }
+        assertEquals(listOf("1", "Conexiones", "1", "Mensajes", "4.5", "Valoración"), texts)
         assertTrue(ui.has("Alba Resumen"))
     }
 

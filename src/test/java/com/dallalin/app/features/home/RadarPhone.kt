@@ -92,7 +92,6 @@ object RadarPhone {
     fun signIn(user: TestUser, ready: Boolean = true): AppRun {
         switchRadios(ready)
         if (ready) shadowOf(app).grantPermissions(*PERMISSIONS) else shadowOf(app).denyPermissions(*PERMISSIONS)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         return AppRun.launch().also {
             it.answer(PackageManager.ACTION_REQUEST_PERMISSIONS, ok = false)
             it.ui.waitFor("Iniciar sesión")

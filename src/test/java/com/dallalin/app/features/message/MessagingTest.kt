@@ -25,15 +25,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1400dp")
 class MessagingTest {
-    @org.junit.Before fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     private val cm get() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
 
     /** The device's network with or without Internet, told to the registered callbacks as Android would. */
@@ -117,9 +117,7 @@ class MessagingTest {
         }
 
         insert("messages", JSONObject().put("conversation_id", convId).put("sender_id", b.id).put("content", "¡Claro que sí!"), b.token)
-        val t0 = System.currentTimeMillis(); val c0 = android.os.SystemClock.uptimeMillis()
-        ui.waitFor("¡Claro que sí!", 15_000)
-        println("REPLY after ${System.currentTimeMillis() - t0} ms real, ${android.os.SystemClock.uptimeMillis() - c0} ms clock")
+        ui.waitFor("¡Claro que sí!")
         assertTrue("mine on the right, theirs on the left", ui.left("Hola Bruno") > ui.left("¡Claro que sí!"))
     }
 

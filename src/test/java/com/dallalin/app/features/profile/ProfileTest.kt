@@ -161,6 +161,6 @@ class ProfileTest {
         ui.waitFor("Este usuario aún no tiene conexiones.")
         run.activity.onBackPressedDispatcher.onBackPressed()
         ui.click("Mensaje")
-        ui.waitUntil("a conversation with her") { rows(reviewer, "/rest/v1/conversations?select=id").length() == 1 }
+        ui.waitUntil("a conversation with her") { rows(reviewer, "/rest/v1/conversations?or=(user1.eq.${reviewer.id},user2.eq.${reviewer.id})").length() == 1 }
     }
 }
