@@ -53,6 +53,15 @@ class AppRun(val controller: ActivityController<MainActivity>) {
             return AppRun(controller.setup().also { launched += it })
         }
 
+        /** Launches the app and signs [user] in on the login screen; returns once [shows] is on screen. */
+        fun signIn(user: TestUser, shows: String): AppRun = launch().also {
+            it.ui.waitFor("Iniciar sesión")
+            it.ui.type("Correo electrónico", user.email)
+            it.ui.type("Contraseña", user.password)
+            it.ui.click("Entrar")
+            it.ui.waitFor(shows)
+        }
+
         private var lastApp: Any? = null
         private val launched = mutableListOf<ActivityController<MainActivity>>()
 

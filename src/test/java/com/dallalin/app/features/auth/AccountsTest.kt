@@ -106,6 +106,7 @@ class AccountsTest {
         run.ui.waitFor("Descubre oportunidades")
         run.ui.click("Buscar")
         run.ui.waitFor("Servicios & Emprendedores")
+        run.ui.idle(1000) // the tab's transition ends
         // A leftward swipe over the content moves to the next tab, Mensajes.
         val view = run.activity.window.decorView
         val t = SystemClock.uptimeMillis()

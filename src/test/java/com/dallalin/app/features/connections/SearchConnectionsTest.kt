@@ -29,15 +29,7 @@ class SearchConnectionsTest {
     private val bruno = StandIn.user("Bruno Red$tag", "bruno$tag")
     private val pairKey = listOf(ana.profileId!!, bruno.profileId!!).sorted().joinToString("_")
 
-    private fun signIn(user: TestUser, name: String): Ui {
-        val ui = AppRun.launch().ui
-        ui.waitFor("Iniciar sesión")
-        ui.type("Correo electrónico", user.email)
-        ui.type("Contraseña", user.password)
-        ui.click("Entrar")
-        ui.waitFor(name)
-        return ui
-    }
+    private fun signIn(user: TestUser, name: String): Ui = AppRun.signIn(user, name).ui
 
     /** Ana finds Bruno by part of his name on the "Buscar" tab and opens his profile. */
     private fun anaOpensBruno(): Ui {

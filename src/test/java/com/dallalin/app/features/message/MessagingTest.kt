@@ -46,13 +46,7 @@ class MessagingTest {
 
     private fun signIn(user: TestUser, name: String): AppRun {
         internet(true)
-        val run = AppRun.launch()
-        run.ui.waitFor("Iniciar sesión")
-        run.ui.type("Correo electrónico", user.email)
-        run.ui.type("Contraseña", user.password)
-        run.ui.click("Entrar")
-        run.ui.waitFor(name)
-        return run
+        return AppRun.signIn(user, name)
     }
 
     private fun rows(path: String, token: String) = JSONArray(StandIn.call("GET", path, token = token))

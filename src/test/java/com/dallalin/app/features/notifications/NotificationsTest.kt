@@ -31,13 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 
-    private fun signIn(user: TestUser): AppRun = AppRun.launch().also {
-        it.ui.waitFor("Iniciar sesión")
-        it.ui.type("Correo electrónico", user.email)
-        it.ui.type("Contraseña", user.password)
-        it.ui.click("Entrar")
-        it.ui.waitFor("Notificaciones")
-    }
+    private fun signIn(user: TestUser): AppRun = AppRun.signIn(user, "Notificaciones")
 
     /** The number on the header bell's badge, if any (the badge follows the bell in the tree). */
     private fun Ui.badge() = texts().let { it.getOrNull(it.indexOf("Notificaciones") + 1) }?.toIntOrNull()

@@ -19,17 +19,6 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URI
 
-/** Launches the app and signs [user] in with email and password; returns once home shows [name]. */
-internal fun signIn(user: TestUser, name: String): AppRun {
-    val run = AppRun.launch()
-    run.ui.waitFor("Iniciar sesión")
-    run.ui.type("Correo electrónico", user.email)
-    run.ui.type("Contraseña", user.password)
-    run.ui.click("Entrar")
-    run.ui.waitFor(name)
-    return run
-}
-
 /** From the "Buscar" tab, finds [name] by [part] of it and opens that profile. */
 internal fun openProfileBySearch(run: AppRun, part: String, name: String) {
     run.ui.click("Buscar")
@@ -60,7 +49,7 @@ class ProfileTest {
     @Test
     fun publishWithinThePlanLimitEditOpenAndDeleteAService() {
         val user = StandIn.user("Carla Servicios")
-        val run = signIn(user, "Carla Servicios")
+        val run = AppRun.signIn(user, "Carla Servicios")
         val ui = run.ui
         ui.click("Perfil")
         ui.waitFor("Plan INITIAL")
@@ -111,7 +100,7 @@ class ProfileTest {
     @Test
     fun editMyProfileWithANewAvatarThenShareTheCard() {
         val user = StandIn.user("Dario Avatar")
-        val run = signIn(user, "Dario Avatar")
+        val run = AppRun.signIn(user, "Dario Avatar")
         val ui = run.ui
         ui.click("Perfil")
         ui.waitFor("Editar Perfil")
@@ -147,7 +136,7 @@ class ProfileTest {
     fun reviewAnotherUserAndOpenTheirConnectionsAndAChat() {
         StandIn.user("Elena Resenas")
         val reviewer = StandIn.user("Fabio Lector")
-        val run = signIn(reviewer, "Fabio Lector")
+        val run = AppRun.signIn(reviewer, "Fabio Lector")
         val ui = run.ui
         openProfileBySearch(run, "Elena Res", "Elena Resenas")
         ui.waitFor("★ 0.0 (0 reseñas)")

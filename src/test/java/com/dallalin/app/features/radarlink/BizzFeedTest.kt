@@ -37,12 +37,7 @@ class BizzFeedTest {
     private fun rows(table: String, serviceId: String) = JSONArray(StandIn.call("GET", "/rest/v1/$table?service_id=eq.$serviceId&order=created_at"))
 
     private fun openBizz(user: TestUser): Ui {
-        val ui = AppRun.launch().ui
-        ui.waitFor("Iniciar sesión")
-        ui.type("Correo electrónico", user.email)
-        ui.type("Contraseña", user.password)
-        ui.click("Entrar")
-        ui.waitFor("Bizz")
+        val ui = AppRun.signIn(user, "Bizz").ui
         ui.click("Bizz")
         return ui
     }

@@ -34,12 +34,7 @@ class SettingsTest {
 
     /** Signs in and opens [entry] ("Ajustes" or "Planes") from my profile. */
     private fun open(user: TestUser, entry: String): Ui {
-        val ui = AppRun.launch().ui
-        ui.waitFor("Iniciar sesión")
-        ui.type("Correo electrónico", user.email)
-        ui.type("Contraseña", user.password)
-        ui.click("Entrar")
-        ui.waitFor("Perfil")
+        val ui = AppRun.signIn(user, "Perfil").ui
         ui.click("Perfil")
         ui.waitFor(entry)
         ui.click(entry)
