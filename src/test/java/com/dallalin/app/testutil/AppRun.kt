@@ -62,6 +62,15 @@ class AppRun(val controller: ActivityController<MainActivity>) {
             it.ui.waitFor(shows)
         }
 
+        /** The device's network with or without Internet, told to the registered callbacks as Android would. */
+        fun internet(on: Boolean) {
+            val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        }
+
         private var lastApp: Any? = null
         private val launched = mutableListOf<ActivityController<MainActivity>>()
 
@@ -73,8 +82,7 @@ class AppRun(val controller: ActivityController<MainActivity>) {
             ShadowChoreographer.setPaused(true)
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             // The device is online, as a phone would be (Robolectric's network has no capabilities).
-            val cm = app.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+            internet(true)
             if (app !== lastApp) {
                 // A new test is a new process: drop what the last one left in static fields. The
                 // startup initializers ran once in this JVM; those that keep a context take the new

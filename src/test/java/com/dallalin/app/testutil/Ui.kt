@@ -89,12 +89,10 @@ class Ui(private val activity: Activity) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((ms / 16).toInt().coerceAtLeast(1)) {
             looper.idleFor(Duration.ofMillis(16))
-            layout()
+            // Robolectric draws nothing, and a lazy list composes its items only when measured.
+            roots().forEach { it.measureAndLayoutForTest() }
         }
     }
-
-    // Robolectric draws nothing, and a lazy list composes its items only when measured.
-    private fun layout() = roots().forEach { it.measureAndLayoutForTest() }
 
     /** Advances the UI while real background work runs, until [condition] holds. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {

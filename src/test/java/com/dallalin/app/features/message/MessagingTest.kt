@@ -1,20 +1,15 @@
 package com.dallalin.app.features.message
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
 import com.dallalin.app.testutil.AppRun
 import com.dallalin.app.testutil.StandIn
-import com.dallalin.app.testutil.TestUser
 import com.dallalin.app.testutil.Ui
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,28 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class MessagingTest {
-    private val cm get() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-
-    /** The device's network with or without Internet, told to the registered callbacks as Android would. */
-    private fun internet(on: Boolean) {
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-    }
-
-    private fun signIn(user: TestUser, name: String): AppRun {
-        internet(true)
-        return AppRun.signIn(user, name)
-    }
-
     private fun rows(path: String, token: String) = JSONArray(StandIn.call("GET", path, token = token))
 
     private fun insert(table: String, row: JSONObject, token: String) =
@@ -75,7 +54,7 @@ class MessagingTest {
         val bHandle = "b" + System.nanoTime().toString(36)
         val b = StandIn.user("Bruno Receptor", bHandle)
         StandIn.call("POST", "/rest/v1/profiles?on_conflict=user_id", """{"user_id":"${b.id}","last_seen_at":"now()"}""", b.token, "resolution=merge-duplicates")
-        val run = signIn(a, "Ana Emisora")
+        val run = AppRun.signIn(a, "Ana Emisora")
         val ui = run.ui
 
         ui.click("Mensajes")
@@ -126,7 +105,7 @@ class MessagingTest {
         listOf("Hola Ana", "¿Sigues ahí?").forEach {
             insert("messages", JSONObject().put("conversation_id", conv.getString("id")).put("sender_id", b.id).put("content", it), b.token)
         }
-        val run = signIn(a, "Ana Lectora")
+        val run = AppRun.signIn(a, "Ana Lectora")
         val ui = run.ui
         ui.waitUntil("home's conversation count") { ui.texts().let { t -> t.getOrNull(t.indexOf("Mensajes") - 1) == "2" } }
 
@@ -156,7 +135,7 @@ class MessagingTest {
         val b = StandIn.user("Bruno Perfil", bHandle)
         val conv = insert("conversations", JSONObject().put("user1", b.id).put("user2", a.id), b.token)
         insert("messages", JSONObject().put("conversation_id", conv.getString("id")).put("sender_id", b.id).put("content", "Te escribí yo"), b.token)
-        val ui = signIn(a, "Ana Perfil").ui
+        val ui = AppRun.signIn(a, "Ana Perfil").ui
 
         ui.click("Buscar")
         ui.type("Buscar por nombre, usuario o categoría", bHandle)
@@ -167,9 +146,9 @@ class MessagingTest {
         ui.waitFor("Te escribí yo")
         assertEquals(1, rows("/rest/v1/conversations?or=(user1.eq.${a.id},user2.eq.${a.id})", a.token).length())
 
-        internet(false)
+        AppRun.internet(false)
         ui.waitFor("Sin conexión a Internet")
-        internet(true)
+        AppRun.internet(true)
         ui.waitFor("Te escribí yo")
     }
 }
