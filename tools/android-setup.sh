@@ -14,8 +14,8 @@ mkdir -p $B
 ext=$REPO/com/dallalin/build/aar-handler/1
 if [ ! -f "$ext/aar-handler-1.jar" ]; then
   mkdir -p "$ext"
-  (cd tools/aar-handler && jar cf "$ext/aar-handler-1.jar" META-INF)
   printf '<project><modelVersion>4.0.0</modelVersion><groupId>com.dallalin.build</groupId><artifactId>aar-handler</artifactId><version>1</version></project>\n' > "$ext/aar-handler-1.pom"
+  (cd tools/aar-handler && jar cf "$ext/aar-handler-1.jar.part" META-INF) && mv "$ext/aar-handler-1.jar.part" "$ext/aar-handler-1.jar"
 fi
 
 # $1: build/aars/<group>:<artifact>:jar:<version>, holding the AAR's classes.jar
@@ -59,9 +59,11 @@ if ! cmp -s $B/deps.txt $B/aars/deps.txt; then
     # fetches itself; it is installed below only if no such jar exists.
     unzip -l "$out/classes.jar" 2>/dev/null | grep -q '\.class$' && install_jar "$out"
   done
+  # Maven fetches the jars it finds; an AAR left without one gets its classes.jar.
   mvn -B -q dependency:resolve -DincludeScope=test > $B/aars/resolve.log 2>&1 || true
-  for coord in $(grep -o 'could not be resolved: [^:]*:.*' $B/aars/resolve.log | sed 's/could not be resolved: //; s/: [a-z].*//; s/,//g'); do
-    install_jar "$B/aars/$coord"
+  for coord in $(sort -u $B/aars/list); do
+    g=${coord%%:*}; rest=${coord#*:}; a=${rest%%:*}; v=${rest#*:}
+    [ -f "$REPO/$(echo "$g" | tr . /)/$a/$v/$a-$v.jar" ] || install_jar "$B/aars/$g:$a:jar:$v"
   done
   cp $B/deps.txt $B/aars/deps.txt
 fi
