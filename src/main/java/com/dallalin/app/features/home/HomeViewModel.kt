@@ -113,11 +113,13 @@ class HomeViewModel(
                     RadarMode.Inactive
                 }
                 // Replaces the whole state with a fresh HomeState that keeps only the
-                // repository-derived radar mode and incognito flag. Name, counters and rating are
-                // reloaded below.
+                // repository-derived radar mode, incognito flag, scanning state and found people.
+                // Name, counters and rating are reloaded below.
                 _state.value = HomeState(
                     radarMode = previousRadarMode,
-                    isIncognito = previousIncognito
+                    isIncognito = previousIncognito,
+                    detectedDevices = radarRepository.detectedDevices.value,
+                    isScanning = radarRepository.isScanning.value
                 )
 
                 val user = useCases.getCachedUser()

@@ -91,6 +91,16 @@ class HomeRadarTest {
         run.ui.waitFor("Bea Vecina")
         assertTrue(nearbyOf(b).contains(a.profileId!!))
 
+        // Back on the Radar tab, the running scan and the people it found show at once.
+        run.ui.click("Bizz")
+        run.ui.waitFor("Descubre oportunidades")
+        run.ui.idle(1000) // the tab's transition ends
+        run.ui.click("Radar")
+        assertTrue(run.ui.has("Buscando personas cercanas..."))
+        assertTrue(run.ui.has("Personas cercanas (1)"))
+        assertTrue(run.ui.has("Bea Vecina"))
+        run.ui.idle(1000)
+
         run.ui.toggleRadar()
         run.ui.waitFor("Radar apagado")
         run.ui.waitUntil("A hidden and the scan sessions ended") {
