@@ -102,10 +102,12 @@ fun App() {
         val openChat: (String) -> Unit = { userId ->
             scope.launch { with(OpenDirectChat(authUseCases, userId, chatRepository, navController)) { invoke() } }
         }
-        var myProfileId by remember { mutableStateOf("") }
+        var myProfileId by remember(currentUserId) { mutableStateOf("") }
         val notificationViewModel: NotificationViewModel = viewModel()
-        LaunchedEffect(currentUserId) {
-            myProfileId = if (currentUserId.isEmpty()) "" else ProfileRepositoryImpl().getProfileByUserId(currentUserId).getOrNull()?.id.orEmpty()
+        // A new account's profile row comes with its completion: until found, each screen looks again.
+        LaunchedEffect(currentUserId, currentRoute) {
+            if (currentUserId.isEmpty() || myProfileId.isNotEmpty()) return@LaunchedEffect
+            myProfileId = ProfileRepositoryImpl().getProfileByUserId(currentUserId).getOrNull()?.id.orEmpty()
             if (myProfileId.isNotEmpty()) notificationViewModel.init(myProfileId)
         }
         val displayName = remember { mutableStateOf("") }

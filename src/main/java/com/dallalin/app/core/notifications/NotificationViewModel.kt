@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,8 +43,12 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
+    /** The collector of the profile init last started; a later init replaces it. */
+    private var observing: Job? = null
+
     private fun observeNotifications(profileId: String) {
-        viewModelScope.launch {
+        observing?.cancel()
+        observing = viewModelScope.launch {
             try {
                 repository.observeNotifications(profileId).collect { notifications ->
                     // 7 dias em Instant

@@ -8,6 +8,7 @@ import com.dallalin.app.testutil.AppRun
 import com.dallalin.app.testutil.StandIn
 import com.dallalin.app.testutil.Ui
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +36,7 @@ class AccountsTest {
     @Test
     fun signUpThenCompleteProfileAndLandHome() {
         val takenHandle = "h" + UUID.randomUUID().toString().take(8)
-        StandIn.user("Otra", takenHandle)
+        val otra = StandIn.user("Otra", takenHandle)
         val ui = AppRun.launch().ui
         ui.waitFor("Iniciar sesión")
         ui.click("¿No tienes cuenta? Regístrate")
@@ -54,10 +55,19 @@ class AccountsTest {
         val handle = "c" + UUID.randomUUID().toString().take(8)
         ui.type(takenHandle, handle)
         ui.click("Finalizar")
+        var userId: String? = null
+        ui.waitUntil("the completed profile") {
+            userId = JSONArray(StandIn.call("GET", "/rest/v1/profiles?handle=eq.$handle")).optJSONObject(0)?.getString("user_id")
+            userId != null
+        }
+        // Otra writes to her: the new account's bell counts it in this session.
+        val conv = JSONArray(StandIn.call("POST", "/rest/v1/conversations", """{"user1":"${otra.id}","user2":"$userId"}""", otra.token, "return=representation")).getJSONObject(0).getString("id")
+        StandIn.call("POST", "/functions/v1/send-notification", JSONObject().put("event_type", "NEW_MESSAGE").put("conversation_id", conv)
+            .put("sender_user_id", otra.id).put("preview", "Hola Carla").toString(), otra.token)
         ui.waitFor("Bienvenido,")
         ui.waitFor("Carla Nueva")
-        val userId = JSONArray(StandIn.call("GET", "/rest/v1/profiles?handle=eq.$handle")).getJSONObject(0).getString("user_id")
-        assertEquals(email, profileOf(userId).getString("email"))
+        ui.waitUntil("the bell counting the message") { ui.texts().let { it.getOrNull(it.indexOf("Notificaciones") + 1) } == "1" }
+        assertEquals(email, profileOf(userId!!).getString("email"))
     }
 
     @Test
