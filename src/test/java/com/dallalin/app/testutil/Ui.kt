@@ -52,6 +52,9 @@ class Ui(private val activity: Activity) {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
+    /** The number on the header bell's badge, if any (the badge follows the bell in the tree). */
+    fun badge() = texts().let { it.getOrNull(it.indexOf("Notificaciones") + 1) }?.toIntOrNull()
+
     private fun find(text: String): SemanticsNode =
         nodes().lastOrNull { n -> n.strings().any { it == text } }
             ?: nodes().lastOrNull { n -> n.strings().any { it.contains(text) } }

@@ -66,7 +66,7 @@ class AccountsTest {
             .put("sender_user_id", otra.id).put("preview", "Hola Carla").toString(), otra.token)
         ui.waitFor("Bienvenido,")
         ui.waitFor("Carla Nueva")
-        ui.waitUntil("the bell counting the message") { ui.texts().let { it.getOrNull(it.indexOf("Notificaciones") + 1) } == "1" }
+        ui.waitUntil("the bell counting the message") { ui.badge() == 1 }
         assertEquals(email, profileOf(userId!!).getString("email"))
     }
 

@@ -16,7 +16,6 @@ import com.dallalin.app.core.notifications.NotificationRepository
 import com.dallalin.app.testutil.AppRun
 import com.dallalin.app.testutil.StandIn
 import com.dallalin.app.testutil.TestUser
-import com.dallalin.app.testutil.Ui
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,9 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class NotificationsTest {
 
     private fun signIn(user: TestUser): AppRun = AppRun.signIn(user, "Notificaciones")
-
-    /** The number on the header bell's badge, if any (the badge follows the bell in the tree). */
-    private fun Ui.badge() = texts().let { it.getOrNull(it.indexOf("Notificaciones") + 1) }?.toIntOrNull()
 
     private fun rows(path: String) = JSONArray(StandIn.call("GET", "/rest/v1/$path"))
 
