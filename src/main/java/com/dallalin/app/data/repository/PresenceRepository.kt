@@ -57,12 +57,11 @@ class PresenceRepository {
      */
     suspend fun syncProfileInfo(userId: String, email: String) {
         try {
-            // Primero revisamos si el perfil ya existe para no sobrescribirlo
-            val existingProfile = runCatching {
-                client.from("profiles").select(Columns.ALL) {
-                    filter { eq("user_id", userId) }
-                }.decodeList<ProfileDTO>().firstOrNull()
-            }.getOrNull()
+            // Primero revisamos si el perfil ya existe para no sobrescribirlo; si la consulta falla,
+            // el catch de abajo la registra y no se escribe nada.
+            val existingProfile = client.from("profiles").select(Columns.ALL) {
+                filter { eq("user_id", userId) }
+            }.decodeList<ProfileDTO>().firstOrNull()
 
             if (existingProfile != null) {
                 Log.d(tag, "El perfil ya existe para el usuario $userId. No se sobrescribirá.")

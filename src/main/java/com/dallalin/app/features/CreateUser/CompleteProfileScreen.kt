@@ -83,14 +83,14 @@ fun CompleteProfileScreen(
             .safeDrawingPadding(),
         contentAlignment = Alignment.TopStart,
     ) {
-        // widthIn(max = 560.dp) comes after fillMaxWidth, so on a phone the form takes the full
+        // widthIn(max = 560.dp) comes before fillMaxWidth, so on a phone the form takes the full
         // width and on a wide screen it is capped and centred. imePadding sits inside
         // verticalScroll, so the keyboard height is added to the scrollable content and the lower
         // fields and button can be scrolled above the keyboard.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .align(Alignment.Center)
                 .verticalScroll(rememberScrollState())
                 .imePadding()
