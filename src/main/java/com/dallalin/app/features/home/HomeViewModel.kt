@@ -113,13 +113,14 @@ class HomeViewModel(
                     RadarMode.Inactive
                 }
                 // Replaces the whole state with a fresh HomeState that keeps only the
-                // repository-derived radar mode, incognito flag, scanning state and found people.
-                // Name, counters and rating are reloaded below.
+                // repository-derived radar mode, incognito flag, scanning state, found people and
+                // scan error. Name, counters and rating are reloaded below.
                 _state.value = HomeState(
                     radarMode = previousRadarMode,
                     isIncognito = previousIncognito,
                     detectedDevices = radarRepository.detectedDevices.value,
-                    isScanning = radarRepository.isScanning.value
+                    isScanning = radarRepository.isScanning.value,
+                    scanError = radarRepository.scanError.value
                 )
 
                 val user = useCases.getCachedUser()
@@ -505,7 +506,8 @@ class HomeViewModel(
         if (incognitoType != null) {
             // Flujo incógnito: comprobar los permisos del tipo seleccionado.
             val allGranted = when (incognitoType) {
-                ScanType.BLUETOOTH -> radarRepository.hasBluetoothPermissions(includeAdvertise = false)
+                ScanType.BLUETOOTH -> radarRepository.hasBluetoothPermissions(includeAdvertise = false) &&
+                    radarRepository.hasLocationPermissions()
                 ScanType.GPS -> radarRepository.hasLocationPermissions()
             }
             if (!allGranted) {

@@ -1,13 +1,12 @@
 package com.dallalin.app.features.home
 
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
 import com.dallalin.app.features.home.RadarPhone.LAT
 import com.dallalin.app.features.home.RadarPhone.LON
 import com.dallalin.app.features.home.RadarPhone.answer
+import com.dallalin.app.features.home.RadarPhone.bluetooth
 import com.dallalin.app.features.home.RadarPhone.hear
 import com.dallalin.app.features.home.RadarPhone.radarOn
 import com.dallalin.app.features.home.RadarPhone.row
@@ -112,6 +111,22 @@ class HomeRadarTest {
     }
 
     @Test
+    fun turningTheRadarOffAtOnceLeavesMeHiddenWithoutScanningOrAdvertising() {
+        val a = RadarPhone.hiddenUser("Alba Arrepentida")
+        val run = RadarPhone.signIn(a)
+        RadarPhone.fix()
+        // On and off in one go: the stop comes while both starts still wait on the server.
+        run.ui.toggleRadar(times = 2)
+        val settled = System.currentTimeMillis() + 2000
+        run.ui.waitUntil("the starts' server calls to end") { System.currentTimeMillis() > settled }
+        assertTrue(run.ui.has("Radar apagado"))
+        assertTrue(shadowOf(RadarPhone.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        assertEquals(0, shadowOf(RadarPhone.adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+        val me = row("/rest/v1/profiles?id=eq.${a.profileId}")
+        assertTrue(!me.getBoolean("is_visible") && me.isNull("latitude"))
+    }
+
+    @Test
     fun bluetoothOffDropsOnlyTheBluetoothSideAndOnRestartsTheScan() {
         val a = RadarPhone.hiddenUser("Alba Antena")
         val bId = RadarPhone.newBleId()
@@ -132,13 +147,6 @@ class HomeRadarTest {
         run.ui.waitUntil("the Bluetooth scan restarted") { rows(bleSessions).length() == 2 }
         run.hear(bId)
         run.ui.waitFor("2 m · BLUETOOTH")
-    }
-
-    private fun bluetooth(on: Boolean) {
-        shadowOf(RadarPhone.adapter).setEnabled(on)
-        ApplicationProvider.getApplicationContext<android.app.Application>().sendBroadcast(
-            Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF)
-        )
     }
 
     /** Profile ids B's radar search finds around B. */

@@ -79,6 +79,13 @@ object RadarPhone {
         switchLocation(on)
     }
 
+    /** Bluetooth switched on or off, told to the app as Android would. */
+    fun bluetooth(on: Boolean) {
+        shadowOf(adapter).setEnabled(on)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+    }
+
     private fun switchLocation(on: Boolean) {
         shadowOf(locationManager).setLocationEnabled(on)
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(locationManager).setProviderEnabled(it, on) }
@@ -106,9 +113,10 @@ object RadarPhone {
         }
     }
 
-    /** Flips the home screen's visibility switch. */
-    fun Ui.toggleRadar() {
-        nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
+    /** Flips the home screen's visibility switch [times] times in a row, then lets the UI run. */
+    fun Ui.toggleRadar(times: Int = 1) {
+        val click = nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!
+        repeat(times) { click() }
         idle()
     }
 

@@ -1,7 +1,9 @@
 package com.dallalin.app.features.radar
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -98,6 +100,15 @@ class RadarScreensTest {
         ui.waitFor("Modo incógnito")
         shadowOf(RadarPhone.adapter).setEnabled(false)
 
+        // The Bluetooth radar needs location too: refusing it stops the flow.
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).denyPermissions(*location)
+        ui.click("Radar Bluetooth")
+        ui.click("Conceder Permisos")
+        run.answer(PackageManager.ACTION_REQUEST_PERMISSIONS, ok = false)
+        ui.waitFor("Se requieren permisos de Bluetooth para el radar Bluetooth")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*location)
+
         ui.click("Radar Bluetooth")
         run.answer(BluetoothAdapter.ACTION_REQUEST_ENABLE, ok = false)
         ui.waitFor("Bluetooth es requerido para el radar Bluetooth")
@@ -124,6 +135,14 @@ class RadarScreensTest {
         val me = row("/rest/v1/profiles?id=eq.${a.profileId}")
         assertTrue(!me.getBoolean("is_visible") && me.isNull("latitude"))
         assertEquals(0, rows("/rest/v1/scan_sessions?observer_profile_id=eq.${a.profileId}").length())
+
+        // Bluetooth goes off: the radar's error is still shown back home.
+        RadarPhone.bluetooth(on = false)
+        ui.waitFor("El Bluetooth está desactivado")
+        run.activity.onBackPressedDispatcher.onBackPressed()
+        ui.waitFor("Valoración")
+        ui.idle(1000) // the radar screen's exit transition ends
+        assertTrue(!ui.has("Radar detenido") && ui.has("El Bluetooth está desactivado"))
     }
 
     /** A on the GPS radar opened from home, with B 300 m north (a plumber) detected. */

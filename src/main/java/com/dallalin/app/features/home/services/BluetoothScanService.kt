@@ -30,6 +30,8 @@ import kotlin.math.pow
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -223,6 +225,9 @@ class BluetoothScanService(
                 // used for advertising.
                 supabaseRadarService.createScanSession(ScanType.BLUETOOTH)
             }
+            // The service calls above log a cancellation as an error, so a stopScanning that came
+            // meanwhile ends the start here, before advertising or scanning begins.
+            ensureActive()
 
             try {
                 // Advertising must come after myBLEPublicId is assigned, because startAdvertising
@@ -293,6 +298,8 @@ class BluetoothScanService(
                 catch (e: Exception) { Log.e(TAG, "Error deteniendo scan: ${e.message}") }
             }
         }
+        // Ends a start still waiting on the Supabase calls, the cleanup loop and pending lookups.
+        scope.coroutineContext.cancelChildren()
         stopAdvertising()
         // Deactivation is forwarded to the Supabase service on every stop, whether or not the
         // session was incognito, unless the caller keeps the GPS side running.
@@ -512,8 +519,7 @@ class BluetoothScanService(
                     val snapshot = detectedDevicesMap.values.toList()
                     scope.launch(Dispatchers.Main) { onDevicesDetected?.invoke(snapshot) }
                 }
-                // Because the loop checks isScanning only after this delay, it can run one more
-                // pass after stopScanning; by then the map has already been cleared.
+                // stopScanning cancels this loop during the delay.
                 kotlinx.coroutines.delay(1_000)
             }
         }

@@ -4,8 +4,9 @@
  * device list go to callbacks given to startScanning. startScanning checks permissions, provider
  * state and the isScanning flag, stores the callbacks and registers locationCallback on the main
  * looper. It then, on an IO coroutine, sets visibility, seeds results from the last known location
- * and starts a 15-second heartbeat loop. stopScanning unregisters updates and clears isScanning,
- * which ends the heartbeat loop at its next check.
+ * and starts a 15-second heartbeat loop. stopScanning unregisters updates, clears isScanning and
+ * the callbacks, and cancels the scope, which ends the start coroutine, the heartbeat loop and any
+ * pending fetch.
  */
 package com.dallalin.app.features.home.services
 
@@ -27,6 +28,8 @@ import com.dallalin.app.features.home.DetectedDevice
 import com.dallalin.app.features.home.ScanType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @SuppressLint("MissingPermission")
@@ -53,9 +56,9 @@ class LocationScanService(
     
     /**
      * Service calls run on this IO scope so the main-looper location callback and Task listeners
-     * never wait on network work.
+     * never wait on network work. Each scan gets a new scope, and stopScanning cancels it.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private var scope = CoroutineScope(Dispatchers.IO)
 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
@@ -145,6 +148,7 @@ class LocationScanService(
             // Incognito hides visibility; otherwise a scan session is created only for GPS, while
             // location sharing is enabled for any type. Bootstrapping runs before the heartbeat so
             // results appear without waiting for the first fresh fix.
+            scope = CoroutineScope(Dispatchers.IO)
             scope.launch {
                 if (supabaseRadarService.isIncognitoMode) {
                     supabaseRadarService.setHiddenVisibility()
@@ -154,6 +158,9 @@ class LocationScanService(
                     }
                     supabaseRadarService.enableLocationSharing()
                 }
+                // The service calls above log a cancellation as an error, so a scan stopped
+                // meanwhile ends here.
+                ensureActive()
 
                 bootstrapFromLastKnownLocation()
                 startHeartbeat()
@@ -169,6 +176,9 @@ class LocationScanService(
         if (isScanning) {
             fusedLocationClient.removeLocationUpdates(locationCallback)
         }
+        scope.cancel()
+        onLocationUpdate = null
+        onDevicesDetected = null
         // Runs even when no scan was active, because scanType defaults to GPS and keeps its last
         // value after stopping.
         if (scanType == ScanType.GPS) {
@@ -203,8 +213,7 @@ class LocationScanService(
 
     private fun startHeartbeat() {
         scope.launch {
-            // After stopScanning the loop exits once its current 15-second delay ends and the flag
-            // is rechecked.
+            // stopScanning cancels the scope, which ends the loop within its 15-second delay.
             while (isScanning) {
                 if (!supabaseRadarService.isIncognitoMode) {
                     supabaseRadarService.updateHeartbeat()
