@@ -67,6 +67,7 @@ import com.dallalin.app.ui.theme.DallaLinColors
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
+import kotlinx.coroutines.CancellationException
 
 /**
  * Background for the whole screen: the top bar surface, the Scaffold container and the Box behind
@@ -119,6 +120,9 @@ fun ConnectionsScreen(
                     .decodeList<ProfileIdResult>()
                 isOwnConnections = ownProfiles.firstOrNull()?.id == myProfileId
             }
+        } catch (e: CancellationException) {
+            // A new myProfileId cancelled this block; the new block loads its own lists.
+            throw e
         } catch (_: Exception) {
             // A failed lookup falls back to the owner view, so the pending section is still
             // requested.

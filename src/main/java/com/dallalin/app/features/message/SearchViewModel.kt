@@ -11,11 +11,13 @@ import androidx.lifecycle.viewModelScope
 import com.dallalin.app.data.dto.ProfileDTO
 import com.dallalin.app.data.repository.ChatRepository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SearchViewModel(private val repository: ChatRepository = ChatRepository()) : ViewModel() {
@@ -31,8 +33,8 @@ class SearchViewModel(private val repository: ChatRepository = ChatRepository())
         // search. For example, " a " trims to length 1.
         if (query.trim().length < 2) { _searchResults.value = emptyList(); _isLoading.value = false; return }
         // Waits 400 ms before searching, so typing again within that window cancels this job. A
-        // failed search leaves empty results, and loading is cleared once the search ends. The
-        // query is sent untrimmed.
-        searchJob = viewModelScope.launch { _isLoading.value = true; delay(400); try { _searchResults.value = repository.searchProfiles(query) } catch (_: Exception) { _searchResults.value = emptyList() } finally { _isLoading.value = false } }
+        // failed search leaves empty results, and loading is cleared once the search ends; a
+        // search cancelled by a newer query leaves both to that query. The query is sent untrimmed.
+        searchJob = viewModelScope.launch { _isLoading.value = true; delay(400); try { _searchResults.value = repository.searchProfiles(query) } catch (e: CancellationException) { throw e } catch (_: Exception) { _searchResults.value = emptyList() } finally { if (isActive) _isLoading.value = false } }
     }
 }

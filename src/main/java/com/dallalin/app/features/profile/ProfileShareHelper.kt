@@ -28,6 +28,7 @@ import coil.request.ImageRequest
 import com.dallalin.app.domain.model.UserProfile
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -100,6 +101,9 @@ object ProfileShareHelper {
                 if (drawable is BitmapDrawable) {
                     avatarBitmap = drawable.bitmap
                 }
+            } catch (e: CancellationException) {
+                // The caller was cancelled (it left the screen): no card and no share chooser.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error cargando avatar desde URL: ${e.message}", e)
             }

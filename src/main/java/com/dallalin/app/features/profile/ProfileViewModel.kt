@@ -165,7 +165,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true)
             val imageBytes = imageUri?.let {
-                context.contentResolver.openInputStream(it)?.use { stream -> stream.readBytes() }
+                runCatching { context.contentResolver.openInputStream(it)?.use { stream -> stream.readBytes() } }.getOrNull()
             }
             profileUseCases.updateProfile(updatedProfile, imageBytes).onSuccess {
                 loadProfile(updatedProfile.userId)
@@ -228,7 +228,12 @@ class ProfileViewModel(
                     "application/pdf" -> "pdf"
                     else -> "jpg"
                 }
-                bytes = contentResolver.openInputStream(mediaUri)?.use { it.readBytes() }
+                // A file that can no longer be opened fails the request like a failed upload.
+                bytes = runCatching { contentResolver.openInputStream(mediaUri)?.use { it.readBytes() } }.getOrElse { error ->
+                    _state.value = _state.value.copy(isLoading = false, error = error.message)
+                    onResult(false)
+                    return@launch
+                }
             }
 
             // A pdf becomes a DOCUMENT. Everything else, including a service with no media, is
@@ -277,7 +282,12 @@ class ProfileViewModel(
                     "application/pdf" -> "pdf"
                     else -> "jpg"
                 }
-                bytes = contentResolver.openInputStream(mediaUri)?.use { it.readBytes() }
+                // A file that can no longer be opened fails the request like a failed upload.
+                bytes = runCatching { contentResolver.openInputStream(mediaUri)?.use { it.readBytes() } }.getOrElse { error ->
+                    _state.value = _state.value.copy(isLoading = false, error = error.message)
+                    onResult(false)
+                    return@launch
+                }
             }
 
             // The existing service is looked up in the loaded list. Its media URL is kept only

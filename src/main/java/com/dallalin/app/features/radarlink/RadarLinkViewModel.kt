@@ -10,6 +10,7 @@ package com.dallalin.app.features.radarlink
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -79,6 +80,8 @@ class RadarLinkViewModel : ViewModel() {
                     }
                 }
                 .onFailure { error ->
+                    // A refresh cancelled this page; the refresh sets the state.
+                    if (error is CancellationException) throw error
                     _state.value = _state.value.copy(loadingMore = false, error = error.message ?: "No se pudieron cargar más publicaciones.")
                 }
         }

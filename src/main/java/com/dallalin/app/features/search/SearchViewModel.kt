@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dallalin.app.features.search.data.SearchRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -64,6 +65,9 @@ class SearchViewModel(
             try {
                 val list = repo.searchProfiles(q)
                 _ui.update { it.copy(results = list, loading = false) }
+            } catch (e: CancellationException) {
+                // A newer edit cancelled this search; its own search sets the state.
+                throw e
             } catch (e: Throwable) {
                 Log.e("SearchVM", "Search failed: ${e.message}", e)
                 _ui.update {

@@ -28,12 +28,16 @@ internal fun openProfileBySearch(run: AppRun, part: String, name: String) {
     run.ui.waitFor("Mensaje")
 }
 
-/** Answers the file picker the screen just launched with a file holding [bytes]; returns its content. */
-private fun pick(run: AppRun, name: String, bytes: ByteArray): ByteArray {
+/**
+ * Answers the file picker the screen just launched with a file holding [bytes]; returns its
+ * content. A [gone] file is deleted once chosen, before the app reads it.
+ */
+private fun pick(run: AppRun, name: String, bytes: ByteArray, gone: Boolean = false): ByteArray {
     val file = File(run.activity.cacheDir, "shared_images/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
     val shadow = shadowOf(run.activity)
     val request = shadow.nextStartedActivityForResult
     shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(run.activity, "com.dallalin.app.fileprovider", file)))
+    if (gone) file.delete()
     run.ui.idle()
     return bytes
 }
@@ -56,11 +60,17 @@ class ProfileTest {
         ui.click("+ Agregar servicio")
         ui.type("Título del Servicio", "Clases de guitarra")
         ui.type("Descripción del Servicio", "Una hora por semana")
+        // A chosen file that is gone when the service is sent fails the publication.
+        val services = "/rest/v1/services?profile_id=eq.${user.profileId}"
         ui.click("Adjuntar imagen o PDF")
+        pick(run, "borrada.png", byteArrayOf(5), gone = true)
+        ui.click("Publicar Servicio")
+        ui.waitFor("No se pudo crear el servicio")
+        assertEquals(0, rows(user, services).length())
+        ui.click("Archivo seleccionado")
         val image = pick(run, "foto.png", byteArrayOf(1, 2, 3, 4))
         ui.click("Publicar Servicio")
         ui.waitFor("Servicio publicado en Bizz")
-        val services = "/rest/v1/services?profile_id=eq.${user.profileId}"
         val created = rows(user, services).getJSONObject(0)
         assertArrayEquals(image, download(created.getString("media_url")))
         ui.waitUntil("the sheet to close") { !ui.has("Publicar Servicio") }
@@ -80,6 +90,11 @@ class ProfileTest {
         ui.click("Editar servicio")
         ui.type("Título del Servicio", "Clases de piano")
         ui.click("Adjuntar imagen o PDF")
+        pick(run, "perdido.pdf", "%PDF-1.4".toByteArray(), gone = true)
+        ui.click("Guardar cambios")
+        ui.waitFor("No such file or directory")
+        assertEquals("Clases de guitarra", rows(user, services).getJSONObject(0).getString("title"))
+        ui.click("Archivo seleccionado")
         val pdf = pick(run, "temario.pdf", "%PDF-1.4".toByteArray())
         ui.click("Guardar cambios")
         ui.waitFor("Servicio actualizado")
@@ -104,6 +119,16 @@ class ProfileTest {
         val ui = run.ui
         ui.click("Perfil")
         ui.waitFor("Editar Perfil")
+        ui.click("Editar Perfil")
+        // A photo that is gone when the profile is saved is left out; the rest is saved.
+        ui.click("Cambiar Foto")
+        pick(run, "perdida.jpg", byteArrayOf(1), gone = true)
+        ui.type("Titular", "Luthier")
+        ui.click("Guardar cambios")
+        ui.waitFor("Cambios guardados")
+        ui.waitUntil("the headline saved") { rows(user, "/rest/v1/profiles?user_id=eq.${user.id}").getJSONObject(0).optString("headline") == "Luthier" }
+        assertTrue(rows(user, "/rest/v1/profiles?user_id=eq.${user.id}").getJSONObject(0).isNull("avatar_url"))
+        ui.waitUntil("the sheet to close") { !ui.has("Cambiar Foto") }
         ui.click("Editar Perfil")
         ui.click("Cambiar Foto")
         val avatar = pick(run, "avatar.jpg", byteArrayOf(9, 8, 7))
