@@ -28,24 +28,18 @@ internal class MainTabSwipeHandler(
     // With no active main tab, no detector is installed and swipes do nothing.
     activeMainTab?.let { currentTab ->
       var dragDx = 0f
-      val threshold = swipeThresholdPx
-      val tabs = mainTabRoutes
-      val tab = currentTab
-      val route = currentRoute
-      val controller = navController
-      val stateRef = backStackEntry
       detectHorizontalDragGestures(
         onDragEnd = {
-          if (abs(dragDx) > threshold) {
-            val currentIdx = tabs.indexOf(tab)
+          if (abs(dragDx) > swipeThresholdPx) {
+            val currentIdx = mainTabRoutes.indexOf(currentTab)
             // A negative total is a leftward drag and moves forward in the list. For example, with
             // tabs [a, b, c] on b, dragDx -120 and threshold 80, the index becomes 2, so tab c is
             // chosen.
             val nextIdx = currentIdx + if (dragDx < 0) 1 else -1
-            val nextTab = tabs.getOrNull(nextIdx)
+            val nextTab = mainTabRoutes.getOrNull(nextIdx)
             // Past either end of the list, getOrNull gives null and the swipe is ignored.
             if (nextTab != null) {
-              navigateBottom(route, controller, stateRef, nextTab)
+              navigateBottom(currentRoute, navController, backStackEntry, nextTab)
             }
           }
           dragDx = 0f
