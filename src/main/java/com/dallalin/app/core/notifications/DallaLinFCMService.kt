@@ -130,7 +130,7 @@ class DallaLinFCMService : FirebaseMessagingService() {
 
         // setNumber shows the history size, at most MAX_HISTORY, and setOnlyAlertOnce(false) makes
         // each update alert again.
-        val builder = NotificationCompat.Builder(this, "dallalin_messages_reliable_v4")
+        val builder = NotificationCompat.Builder(this, NotificationChannels.CHANNEL_MESSAGES_ID)
             .setSmallIcon(R.drawable.ic_stat_dallalin)
             .setContentTitle(title)
             .setContentText(body)
@@ -185,7 +185,7 @@ class DallaLinFCMService : FirebaseMessagingService() {
             conversationId = conversationId,
             notificationId = data["notification_id"]?.toLongOrNull()
         )
-        val notification = NotificationCompat.Builder(this, "dallalin_messages_reliable_v4")
+        val notification = NotificationCompat.Builder(this, NotificationChannels.CHANNEL_MESSAGES_ID)
             .setSmallIcon(R.drawable.ic_stat_dallalin)
             .setContentTitle(title)
             .setContentText(body)
@@ -218,7 +218,7 @@ class DallaLinFCMService : FirebaseMessagingService() {
             profileId = profileId,
             notificationId = data["notification_id"]?.toLongOrNull()
         )
-        val notification = NotificationCompat.Builder(this, "dallalin_connections_reliable_v4")
+        val notification = NotificationCompat.Builder(this, NotificationChannels.CHANNEL_CONNECTIONS_ID)
             .setSmallIcon(R.drawable.ic_stat_dallalin)
             .setContentTitle(title)
             .setContentText(body)
