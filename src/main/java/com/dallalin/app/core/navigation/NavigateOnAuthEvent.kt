@@ -16,13 +16,13 @@ internal fun NavigateOnAuthEvent(
 ) {
     when (val event = authEvent.value) {
         is AuthEvent.GoHome -> {
-            navController.navigate("home") { popUpTo(0) { inclusive = true } }
+            navController.navigate(Routes.HOME) { popUpTo(0) { inclusive = true } }
             // Consuming the event stops it from navigating again on the next read.
             vm.consumeEvent()
         }
         is AuthEvent.GoToCompleteProfile -> {
             // Other events fall through to the empty branch and stay unconsumed.
-            navController.navigate("complete_profile") { popUpTo(0) { inclusive = true } }
+            navController.navigate(Routes.COMPLETE_PROFILE) { popUpTo(0) { inclusive = true } }
             vm.consumeEvent()
         }
         else -> {}

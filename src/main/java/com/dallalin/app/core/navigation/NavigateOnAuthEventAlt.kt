@@ -17,11 +17,11 @@ private fun NavigateOnAuthEventAlt(
     when (val event = authEvent.value) {
         is AuthEvent.GoHome -> {
             // popUpTo(0) with inclusive pops every earlier destination.
-            navController.navigate("home") { popUpTo(0) { inclusive = true } }
+            navController.navigate(Routes.HOME) { popUpTo(0) { inclusive = true } }
             vm.consumeEvent()
         }
         is AuthEvent.GoToCompleteProfile -> {
-            navController.navigate("complete_profile") { popUpTo(0) { inclusive = true } }
+            navController.navigate(Routes.COMPLETE_PROFILE) { popUpTo(0) { inclusive = true } }
             // The event is consumed only after navigating, so it fires once.
             vm.consumeEvent()
         }
