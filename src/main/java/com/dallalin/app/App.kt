@@ -37,7 +37,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dallalin.app.core.di.AppModule
 import com.dallalin.app.core.navigation.MainTabSwipeHandler
-import com.dallalin.app.core.navigation.NavigateOnAuthEvent
+import com.dallalin.app.core.navigation.navigateOnAuthEvent
 import com.dallalin.app.core.navigation.OpenDirectChat
 import com.dallalin.app.core.navigation.PendingNotificationCollector
 import com.dallalin.app.core.navigation.ProfileHeaderReloader
@@ -91,7 +91,7 @@ fun App() {
         val authUseCases = remember { AppModule.provideAuthUseCases(context) }
         val authViewModel: AuthViewModel = viewModel { AuthViewModel(authUseCases) }
         val authEvent = authViewModel.events.collectAsState()
-        LaunchedEffect(authEvent.value) { NavigateOnAuthEvent(navController, authViewModel, authEvent) }
+        LaunchedEffect(authEvent.value) { navigateOnAuthEvent(navController, authViewModel, authEvent) }
 
         val backStackEntry = navController.currentBackStackEntryAsState()
         val currentRoute = backStackEntry.value?.destination?.route ?: ""

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.dallalin.app.features.auth.AuthEvent
 import com.dallalin.app.features.auth.AuthViewModel
 
-private fun NavigateOnAuthEventAlt(
+private fun navigateOnAuthEventAlt(
     navController: NavHostController,
     vm: AuthViewModel,
     authEvent: State<AuthEvent>
