@@ -1,7 +1,7 @@
 /*
  * Converts a decoded rating into the domain UserRating, copying each field unchanged.
  */
-@file:JvmName("RatingDTOKt")
+@file:JvmName("RatingMapper")
 
 package com.dallalin.app.data.dto
 

@@ -1,7 +1,7 @@
 /*
  * Converts a decoded review into the domain UserReview.
  */
-@file:JvmName("ReviewDTOKt")
+@file:JvmName("ReviewMapper")
 
 package com.dallalin.app.data.dto
 

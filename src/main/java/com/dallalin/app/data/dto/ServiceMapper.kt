@@ -2,7 +2,7 @@
  * Converts a service between its serialized row and the domain UserService, copying each field as
  * it is; only the id changes form between the two.
  */
-@file:JvmName("ServiceDTOKt")
+@file:JvmName("ServiceMapper")
 
 package com.dallalin.app.data.dto
 
