@@ -28,7 +28,7 @@ import com.dallalin.app.ui.theme.DallaLinColors
  * Each field is a mutable var exposed as a plain JVM field, so any code holding the object can
  * read or replace a lambda directly.
  */
-internal object ComposableSingletonsPlanesScreenKt {
+internal object PlanesScreenLambdas {
   /**
    * The lazy item receiver means this can only run inside a lazy list item. There, fillMaxWidth
    * spans the item, and the 10 dp bottom padding separates it from the next item.
