@@ -24,7 +24,7 @@ class ProfileRepositoryImpl : ProfileRepository {
      */
     override suspend fun getProfileByUserId(userId: String): Result<UserProfile> = runCatching {
         val client = SupabaseProvider.client
-        val profile = try {
+        try {
             // Intentar primero con la vista v_profile_details
             client.postgrest["v_profile_details"]
                 .select {
@@ -44,7 +44,6 @@ class ProfileRepositoryImpl : ProfileRepository {
                 .first()
                 .toDomain()
         }
-        profile
     }
 
     /**
@@ -52,7 +51,7 @@ class ProfileRepositoryImpl : ProfileRepository {
      */
     override suspend fun getProfileByProfileId(profileId: String): Result<UserProfile> = runCatching {
         val client = SupabaseProvider.client
-        val profile = try {
+        try {
             client.postgrest["v_profile_details"]
                 .select {
                     filter { eq("id", profileId) }
@@ -70,7 +69,6 @@ class ProfileRepositoryImpl : ProfileRepository {
                 .first()
                 .toDomain()
         }
-        profile
     }
 
     /**

@@ -66,8 +66,7 @@ class ServiceRepository {
                 // extension "png" and time 1234 give "service_p1_1234.png". Two uploads for one
                 // profile in the same millisecond share a path, and upsert then replaces the first
                 // file.
-                val fileName = "service_${service.profileId}_${System.currentTimeMillis()}.$fileExtension"
-                val path = fileName
+                val path = "service_${service.profileId}_${System.currentTimeMillis()}.$fileExtension"
 
                 val bucket = client.storage.from("services_media")
 
@@ -124,8 +123,7 @@ class ServiceRepository {
             // A new file is uploaded only when both bytes and an extension are present. Bytes
             // without an extension leave mediaUrl unchanged.
             if (mediaBytes != null && fileExtension != null) {
-                val fileName = "service_${service.profileId}_${System.currentTimeMillis()}.$fileExtension"
-                val path = fileName
+                val path = "service_${service.profileId}_${System.currentTimeMillis()}.$fileExtension"
                 val bucket = client.storage.from("services_media")
 
                 val contentType = when (fileExtension.lowercase()) {
