@@ -92,9 +92,9 @@ class AuthViewModel(
                 "handle" to s.handle
             )
             useCases.signUp(s.email.trim(), s.password, metadata).fold(
-                onSuccess = { user ->
+                onSuccess = { session ->
                     // If session.accessToken is empty, user must verify email
-                    if (user.accessToken.isEmpty()) {
+                    if (session.accessToken.isEmpty()) {
                         _state.update { 
                             it.copy(
                                 isLoading = false, 
