@@ -125,7 +125,7 @@ fun PlanesScreen(
     viewModel: PlanesViewModel,
     onBack: () -> Unit
 ) {
-    val hp = responsiveHorizontalPadding()
+    val horizontalPadding = responsiveHorizontalPadding()
     // The screen recomposes on every emission of the state flow, so prices, the current plan and
     // the purchasing flag stay in step with the view model.
     val state by viewModel.state.collectAsState()
@@ -170,7 +170,7 @@ fun PlanesScreen(
                 .fillMaxSize()
                 .padding(padding)
                 .widthIn(max = 760.dp)
-                .padding(horizontal = hp),
+                .padding(horizontal = horizontalPadding),
             contentPadding = PaddingValues(top = 10.dp, bottom = 40.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
