@@ -481,8 +481,7 @@ class BluetoothScanService(
         if (rssi == 0) return -1.0f
         val txPower = -59
         // Fórmula inversa para obtener la distancia en metros
-        val distance = 10.0.pow((txPower - rssi) / 25.0).toFloat()
-        return distance
+        return 10.0.pow((txPower - rssi) / 25.0).toFloat()
     }
 
     // ---------------------------------------------------------------------------
