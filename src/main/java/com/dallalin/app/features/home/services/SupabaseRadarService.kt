@@ -109,7 +109,7 @@ class SupabaseRadarService(private val supabase: SupabaseClient) {
                 val appMeta = user.appMetadata
                 val metaId = appMeta?.get("profile_id")?.toString()?.trim('"')
                 if (!metaId.isNullOrEmpty()) {
-                    myProfileId = metaId ?: ""
+                    myProfileId = metaId
                     return@launch
                 }
 
