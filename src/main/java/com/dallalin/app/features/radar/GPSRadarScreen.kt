@@ -4,7 +4,7 @@
  * longitude around the user's own location. The screen then stacks a Yandex map, an animated pulse
  * canvas, a manually positioned marker overlay, a floating card for the selected device, and a top
  * bar with a status panel. The map writes each marker's screen position into markerPositions, and
- * both the overlay and the card read it. expandedTargetId holds the group of overlapping markers
+ * both the overlay and the card read it. expandedTargetIds holds the group of overlapping markers
  * that is fanned out in a ring. Selection itself lives in the view model, and tapping the
  * background clears both the selection and the fan.
  */
@@ -118,7 +118,7 @@ fun GPSRadarScreen(
     var markerPositions  by remember { mutableStateOf<Map<String, PointF>>(emptyMap()) }
     // Holds the ids of the overlapping markers currently fanned out. An empty list means none are
     // fanned, and each id's index in the list fixes its angle slot in the ring.
-    var expandedTargetId by remember { mutableStateOf<List<String>>(emptyList()) }
+    var expandedTargetIds by remember { mutableStateOf<List<String>>(emptyList()) }
     // Measured pixel size of the marker overlay, used to clamp the card horizontally; it stays
     // zero until the first layout pass.
     var overlaySize      by remember { mutableStateOf(IntSize.Zero) }
@@ -132,7 +132,7 @@ fun GPSRadarScreen(
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication        = null
-            ) { vm.selectDevice(null); expandedTargetId = emptyList() },
+            ) { vm.selectDevice(null); expandedTargetIds = emptyList() },
         contentAlignment = Alignment.TopStart
     ) {
         val targets = uiState.detectedDevices
@@ -245,12 +245,12 @@ fun GPSRadarScreen(
                 val xDp = with(density) { (pos.x - 39.dp.toPx()).toDp() }
                 val yDp = with(density) { (pos.y - 58.dp.toPx()).toDp() }
 
-                val isExpanded = expandedTargetId.contains(target.id)
-                val myIndex    = expandedTargetId.indexOf(target.id)
+                val isExpanded = expandedTargetIds.contains(target.id)
+                val myIndex    = expandedTargetIds.indexOf(target.id)
                 // Slots are spread evenly around the circle. With three ids, indexes 0, 1 and 2
                 // get 0, 2.094 and 4.189 rad. Screen y points down, so positive sine pushes a
                 // marker downward.
-                val angle      = if (isExpanded) (myIndex * (2.0 * Math.PI / expandedTargetId.size.coerceAtLeast(1))) else 0.0
+                val angle      = if (isExpanded) (myIndex * (2.0 * Math.PI / expandedTargetIds.size.coerceAtLeast(1))) else 0.0
                 
                 // Springs to 68 dp while the marker is part of the fan and back to 0 dp when it
                 // leaves. The low damping makes it overshoot.
@@ -305,8 +305,8 @@ fun GPSRadarScreen(
                                     currentPos != null && otherPos != null &&
                                     Math.hypot((currentPos.x - otherPos.x).toDouble(), (currentPos.y - otherPos.y).toDouble()).toFloat() < with(density) { 45.dp.toPx() }
                                 }
-                                if (overlapping.size > 1 && !expandedTargetId.contains(target.id)) {
-                                    expandedTargetId = overlapping.map { it.id }
+                                if (overlapping.size > 1 && !expandedTargetIds.contains(target.id)) {
+                                    expandedTargetIds = overlapping.map { it.id }
                                 } else {
                                     vm.selectDevice(target)
                                 }
@@ -322,12 +322,12 @@ fun GPSRadarScreen(
                     var cardSize by remember(selected.id) { mutableStateOf(IntSize.Zero) }
                     // Follows the marker's slot but uses the final 68 dp rather than the animated
                     // radius, so the card aims at where the marker will settle.
-                    val angleBubble = if (expandedTargetId.contains(selected.id)) {
-                        val myIndex = expandedTargetId.indexOf(selected.id)
-                        myIndex * (2.0 * Math.PI / expandedTargetId.size.coerceAtLeast(1))
+                    val angleBubble = if (expandedTargetIds.contains(selected.id)) {
+                        val myIndex = expandedTargetIds.indexOf(selected.id)
+                        myIndex * (2.0 * Math.PI / expandedTargetIds.size.coerceAtLeast(1))
                     } else 0.0
                     
-                    val radiusVal = if (expandedTargetId.contains(selected.id)) 68.dp else 0.dp
+                    val radiusVal = if (expandedTargetIds.contains(selected.id)) 68.dp else 0.dp
                     val bOffX = with(density) { (radiusVal.toPx() * Math.cos(angleBubble)).toFloat() }
                     val bOffY = with(density) { (radiusVal.toPx() * Math.sin(angleBubble)).toFloat() }
 
@@ -369,7 +369,7 @@ fun GPSRadarScreen(
                             color      = GPS_COLOR,
                             onProfile = { onNavigateToProfile(selected.userId) },
                             onChat    = { onStartChat(selected.userId) },
-                            onClose    = { vm.selectDevice(null); expandedTargetId = emptyList() },
+                            onClose    = { vm.selectDevice(null); expandedTargetIds = emptyList() },
                             onRescan  = { vm.selectDevice(selected) }
                         )
                     }
