@@ -4,7 +4,7 @@
  * connections count, the plan, the rating with its reviews and the services. On my own profile it
  * opens three bottom sheets (edit profile, add service, edit service) and shares the profile card;
  * on another's it shows ConnectButton, a chat button and a review form. Fixed UI pieces come from
- * ComposableSingletonsProfilescreenKt, and the snackbar and sheet actions from the builders in this
+ * ProfileScreenComposables, and the snackbar and sheet actions from the builders in this
  * package.
  */
 package com.dallalin.app.features.profile
@@ -76,7 +76,6 @@ import com.dallalin.app.core.supabase.SupabaseProvider
 import com.dallalin.app.domain.model.UserProfile
 import com.dallalin.app.domain.model.UserService
 import com.dallalin.app.features.connections.ConnectButton
-import com.dallalin.app.features.profile.ComposableSingletonsProfilescreenKt as Pieces
 import com.dallalin.app.ui.theme.DallaLinColors
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.launch
@@ -151,8 +150,8 @@ fun ProfileScreen(
                     }
                     Text("Perfil", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     if (state.isMyProfile) {
-                        IconButton(onClick = onNavigateToPlanes, content = Pieces.`lambda$_433325803`)
-                        IconButton(onClick = onNavigateToSettings, content = Pieces.`lambda$_102762882`)
+                        IconButton(onClick = onNavigateToPlanes, content = ProfileScreenComposables.plansIcon)
+                        IconButton(onClick = onNavigateToSettings, content = ProfileScreenComposables.settingsIcon)
                     }
                 }
             }
@@ -164,11 +163,11 @@ fun ProfileScreen(
                         modifier = Modifier.fillMaxWidth(),
                         contentPadding = PaddingValues(0.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
-                        content = Pieces.`lambda$_1988572099`,
+                        content = ProfileScreenComposables.editProfileGradientBar,
                     )
                     TextButton(
                         onClick = { scope.launch(block = shareProfileCardErrorAction(context, profile, snackbarHostState)) },
-                        content = Pieces.`lambda$_566888026`,
+                        content = ProfileScreenComposables.shareIconAndLabel,
                     )
                 }
             } else {
@@ -186,7 +185,7 @@ fun ProfileScreen(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Plan ${profile.planType.name}", color = Color.White, modifier = Modifier.weight(1f))
-                    if (state.isMyProfile) TextButton(onClick = onNavigateToPlanes, content = Pieces.`lambda$_783145608`)
+                    if (state.isMyProfile) TextButton(onClick = onNavigateToPlanes, content = ProfileScreenComposables.seePlansLabel)
                 }
             }
             item {
@@ -256,7 +255,7 @@ fun ProfileScreen(
         Dialog(onDismissRequest = { viewedImageUrl = null }) {
             Box(Modifier.fillMaxWidth().background(Color.Black)) {
                 AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit)
-                IconButton(onClick = { viewedImageUrl = null }, modifier = Modifier.align(Alignment.TopEnd), content = Pieces.`lambda$1828665507`)
+                IconButton(onClick = { viewedImageUrl = null }, modifier = Modifier.align(Alignment.TopEnd), content = ProfileScreenComposables.closeIcon)
             }
         }
     }
@@ -265,7 +264,7 @@ fun ProfileScreen(
         ModalBottomSheet(
             onDismissRequest = { showEditSheet = false },
             sheetState = sheetState,
-            dragHandle = Pieces.`lambda$_1316617346`,
+            dragHandle = ProfileScreenComposables.editProfileSheetDragHandle,
         ) {
             EditProfileForm(
                 profile = profile,
@@ -287,15 +286,15 @@ fun ProfileScreen(
         ModalBottomSheet(
             onDismissRequest = { showAddServiceSheet = false },
             sheetState = addServiceSheetState,
-            dragHandle = Pieces.`lambda$_1449542155`,
+            dragHandle = ProfileScreenComposables.addServiceSheetDragHandle,
         ) {
             ServiceForm(
                 service = null,
                 loading = state.isLoading,
-                titleLabel = Pieces.`lambda$2062164273`,
-                descriptionLabel = Pieces.`lambda$_1899618598`,
-                cancelContent = Pieces.`lambda$_466813323`,
-                saveContent = Pieces.`lambda$_1817179085`,
+                titleLabel = ProfileScreenComposables.addServiceTitleLabel,
+                descriptionLabel = ProfileScreenComposables.addServiceDescriptionLabel,
+                cancelContent = ProfileScreenComposables.addServiceCancelLabel,
+                saveContent = ProfileScreenComposables.publishServiceLabel,
                 onSave = { title, description, mediaUri, _ ->
                     viewModel.addService(context, title, description, mediaUri) { ok ->
                         if (ok) {
@@ -317,14 +316,14 @@ fun ProfileScreen(
         ModalBottomSheet(
             onDismissRequest = { editingService = null },
             sheetState = editServiceSheetState,
-            dragHandle = Pieces.`lambda$_164479626`,
+            dragHandle = ProfileScreenComposables.editServiceSheetDragHandle,
         ) {
             ServiceForm(
                 service = service,
                 loading = state.isLoading,
-                titleLabel = Pieces.`lambda$401817495`,
-                descriptionLabel = Pieces.`lambda$_1415283570`,
-                cancelContent = Pieces.`lambda$_1075244845`,
+                titleLabel = ProfileScreenComposables.editServiceTitleLabel,
+                descriptionLabel = ProfileScreenComposables.editServiceDescriptionLabel,
+                cancelContent = ProfileScreenComposables.editServiceCancelLabel,
                 saveContent = { Text("Guardar cambios", color = Color.White) },
                 onSave = { title, description, mediaUri, keepExistingMedia ->
                     viewModel.updateService(context, service.id, title, description, mediaUri, keepExistingMedia) { ok ->
@@ -428,14 +427,14 @@ private fun ServiceCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(service.title, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             if (isMine) {
-                IconButton(onClick = onEdit, content = Pieces.`lambda$2071585678`)
-                IconButton(onClick = onDelete, content = Pieces.`lambda$_1235286281`)
+                IconButton(onClick = onEdit, content = ProfileScreenComposables.editServiceIcon)
+                IconButton(onClick = onDelete, content = ProfileScreenComposables.deleteServiceIcon)
             }
         }
         Text(service.description, color = DallaLinColors.TextSecondary)
         if (service.mediaUrl != null) {
             if (service.mediaType == "DOCUMENT") {
-                Box(Modifier.fillMaxWidth().clickable(onClick = onOpenMedia)) { Pieces.`lambda$1168614229`() }
+                Box(Modifier.fillMaxWidth().clickable(onClick = onOpenMedia)) { ProfileScreenComposables.pdfDocumentRow() }
             } else {
                 AsyncImage(
                     model = service.mediaUrl,
@@ -473,13 +472,13 @@ private fun EditProfileForm(
             } else {
                 Avatar(profile.avatarUrl, profile.displayName, 72)
             }
-            Pieces.`lambda$_1672088739`()
+            ProfileScreenComposables.changePhotoIcon()
         }
         fields.forEach { (label, value) ->
             OutlinedTextField(value = value.value, onValueChange = { value.value = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onCancel, content = Pieces.`lambda$_1602624199`)
+            TextButton(onClick = onCancel, content = ProfileScreenComposables.editProfileCancelLabel)
             Button(
                 enabled = !loading,
                 onClick = {

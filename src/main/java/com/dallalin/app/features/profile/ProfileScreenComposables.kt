@@ -45,20 +45,20 @@ import com.dallalin.app.ui.theme.DallaLinColors
 
 // Shared composable lambdas used by the profile screen.
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletonsProfilescreenKt {
+object ProfileScreenComposables {
   /**
    * Gray bottom sheet drag handle from the Material 3 defaults; the next two values draw the same
    * handle, so a color change has to be made in all three.
    */
-  internal val `lambda$_1316617346`: @Composable () -> Unit = {
+  internal val editProfileSheetDragHandle: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle(color = Color.Gray)
   }
 
-  internal val `lambda$_1449542155`: @Composable () -> Unit = {
+  internal val addServiceSheetDragHandle: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle(color = Color.Gray)
   }
 
-  internal val `lambda$_164479626`: @Composable () -> Unit = {
+  internal val editServiceSheetDragHandle: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle(color = Color.Gray)
   }
 
@@ -66,7 +66,7 @@ object ComposableSingletonsProfilescreenKt {
    * Photo icon at 15dp and 70% white alpha, wrapped in a Box that has no modifier and so takes the
    * icon's own size.
    */
-  internal val `lambda$_1672088739`: @Composable () -> Unit = {
+  internal val changePhotoIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Icon(
         imageVector = Icons.Default.AddAPhoto,
@@ -80,7 +80,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Same layout as the photo icon, but at 17dp and tinted with the theme's yellow.
    */
-  internal val `lambda$_433325803`: @Composable () -> Unit = {
+  internal val plansIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Icon(
         imageVector = Icons.Default.WorkspacePremium,
@@ -94,7 +94,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Settings icon at 17dp in plain white, matching the size of the yellow plans icon.
    */
-  internal val `lambda$_102762882`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Icon(
         imageVector = Icons.Default.Settings,
@@ -109,7 +109,7 @@ object ComposableSingletonsProfilescreenKt {
    * Full-width 48dp bar filled with a two-color linear gradient; passing the shape to background
    * clips the gradient to 16dp rounded corners.
    */
-  internal val `lambda$_1988572099`: @Composable RowScope.() -> Unit = {
+  internal val editProfileGradientBar: @Composable RowScope.() -> Unit = {
     Box(
       modifier = Modifier.fillMaxWidth().height(48.dp).background(
           brush = Brush.linearGradient(
@@ -145,7 +145,7 @@ object ComposableSingletonsProfilescreenKt {
    * Unlike the edit bar, this draws no background and fixes only its height at 24dp, so its width
    * depends on the surrounding slot.
    */
-  internal val `lambda$_566888026`: @Composable RowScope.() -> Unit = {
+  internal val shareIconAndLabel: @Composable RowScope.() -> Unit = {
     Row(
       modifier = Modifier.height(24.dp),
       verticalAlignment = Alignment.CenterVertically
@@ -171,14 +171,14 @@ object ComposableSingletonsProfilescreenKt {
    * Plain label with no explicit style, so it takes its color and size from the enclosing content;
    * the two later Cancelar values render the same way.
    */
-  internal val `lambda$_1602624199`: @Composable RowScope.() -> Unit = {
+  internal val editProfileCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 
   /**
    * Small bold label in the theme's yellow, matching the plans icon.
    */
-  internal val `lambda$_783145608`: @Composable RowScope.() -> Unit = {
+  internal val seePlansLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Ver planes",
       color = DallaLinColors.Yellow,
@@ -187,7 +187,7 @@ object ComposableSingletonsProfilescreenKt {
     )
   }
 
-  internal val `lambda$_1817179085`: @Composable RowScope.() -> Unit = {
+  internal val publishServiceLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Publicar Servicio",
       color = Color.White
@@ -197,7 +197,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * No size modifier, so the icon uses Icon's default size.
    */
-  internal val `lambda$2071585678`: @Composable () -> Unit = {
+  internal val editServiceIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = "Editar servicio",
@@ -208,7 +208,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Delete icon tinted with a fixed color value rather than a theme color.
    */
-  internal val `lambda$_1235286281`: @Composable () -> Unit = {
+  internal val deleteServiceIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Eliminar servicio",
@@ -219,7 +219,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Close icon fixed at 24dp in white.
    */
-  internal val `lambda$1828665507`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Cerrar",
@@ -231,7 +231,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * 12dp padding on every side around a 36dp icon, a 12dp gap and a two-line text column.
    */
-  internal val `lambda$1168614229`: @Composable () -> Unit = {
+  internal val pdfDocumentRow: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
       Icon(
         imageVector = Icons.Outlined.Description,
@@ -262,7 +262,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Gray label text for the title field; a later value repeats it for a second form.
    */
-  internal val `lambda$2062164273`: @Composable () -> Unit = {
+  internal val addServiceTitleLabel: @Composable () -> Unit = {
     Text(
       text = "Título del Servicio",
       color = Color.Gray
@@ -272,7 +272,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Gray label text for the description field of the same form.
    */
-  internal val `lambda$_1899618598`: @Composable () -> Unit = {
+  internal val addServiceDescriptionLabel: @Composable () -> Unit = {
     Text(
       text = "Descripción del Servicio",
       color = Color.Gray
@@ -282,21 +282,21 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Same as the first Cancelar value, kept as a separate reference for its own slot.
    */
-  internal val `lambda$_466813323`: @Composable RowScope.() -> Unit = {
+  internal val addServiceCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 
   /**
    * Repeats the gray title label for the second form.
    */
-  internal val `lambda$401817495`: @Composable () -> Unit = {
+  internal val editServiceTitleLabel: @Composable () -> Unit = {
     Text(
       text = "Título del Servicio",
       color = Color.Gray
     )
   }
 
-  internal val `lambda$_1415283570`: @Composable () -> Unit = {
+  internal val editServiceDescriptionLabel: @Composable () -> Unit = {
     Text(
       text = "Descripción del Servicio",
       color = Color.Gray
@@ -306,7 +306,7 @@ object ComposableSingletonsProfilescreenKt {
   /**
    * Third Cancelar value, identical to the earlier two.
    */
-  internal val `lambda$_1075244845`: @Composable RowScope.() -> Unit = {
+  internal val editServiceCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 }
