@@ -116,7 +116,7 @@ fun ChatScreen(
             modifier = Modifier.fillMaxWidth().background(DallaLinColors.CardBackgroundDark).padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.`lambda$192864451`)
+            IconButton(onClick = onBack, content = ChatScreenComposables.backArrowIcon)
             val name = other?.first?.displayName ?: "Usuario"
             ChatAvatar(other?.first?.avatarUrl, name, 40)
             Spacer(modifier = Modifier.width(10.dp))
@@ -134,13 +134,13 @@ fun ChatScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     if (!isOnline) {
-                        ComposableSingletonsChatScreen.`lambda$419851727`(this)
+                        ChatScreenComposables.noConnectionNotice(this)
                     } else {
                         Surface(
                             modifier = Modifier.size(72.dp),
                             shape = CircleShape,
                             color = Color(0xFFEAB308).copy(alpha = 0.15f),
-                            content = ComposableSingletonsChatScreen.`lambda$1356649477`
+                            content = ChatScreenComposables.hourglassIcon
                         )
                         Spacer(modifier = Modifier.height(20.dp))
                         Text("La conexión tardó demasiado", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -148,7 +148,7 @@ fun ChatScreen(
                     Spacer(modifier = Modifier.height(16.dp))
                     Button(
                         onClick = { viewModel.retryConnection(convId) },
-                        content = ComposableSingletonsChatScreen.`lambda$_273194662`
+                        content = ChatScreenComposables.retryIconAndLabel
                     )
                 }
             } else {
@@ -196,11 +196,11 @@ fun ChatScreen(
             confirmButton = {
                 Button(
                     onClick = { viewModel.uploadFileAndSendMessage(convId, myId, uri, type); pendingFile = null },
-                    content = ComposableSingletonsChatScreen.`lambda$_679077390`
+                    content = ChatScreenComposables.sendLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingFile = null }, content = ComposableSingletonsChatScreen.`lambda$_1899477004`)
+                TextButton(onClick = { pendingFile = null }, content = ChatScreenComposables.cancelLabel)
             }
         )
     }

@@ -36,12 +36,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas without captured state, shared by the chat screen.
-object ComposableSingletonsChatScreen {
+object ChatScreenComposables {
     /**
      * The Spanish description is the text screen readers announce, so it must stay set even though
      * the icon is purely visual.
      */
-    internal val `lambda$192864451`: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Volver",
@@ -53,7 +53,7 @@ object ComposableSingletonsChatScreen {
      * A RowScope receiver lets this label go straight into a row-based slot such as a button's
      * content; it shares size and weight with the label below so paired buttons match.
      */
-    internal val `lambda$_1899477004`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             fontSize = 15.sp,
@@ -61,7 +61,7 @@ object ComposableSingletonsChatScreen {
         )
     }
 
-    internal val `lambda$_679077390`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enviar",
             fontSize = 15.sp,
@@ -73,7 +73,7 @@ object ComposableSingletonsChatScreen {
      * Surface passes its 72 dp minimum size down to this Box, so centring leaves (72 - 36) / 2 =
      * 18 dp around the icon.
      */
-    internal val `lambda$301788320`: @Composable () -> Unit = {
+    internal val wifiOffIcon: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center
         ) {
@@ -86,7 +86,7 @@ object ComposableSingletonsChatScreen {
         }
     }
 
-    internal val `lambda$419851727`: @Composable ColumnScope.() -> Unit = {
+    internal val noConnectionNotice: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.Center,
@@ -98,7 +98,7 @@ object ComposableSingletonsChatScreen {
                 modifier = Modifier.size(72.dp),
                 shape = CircleShape,
                 color = Color(0xFFEF4444).copy(alpha = 0.15f),
-                content = `lambda$301788320`
+                content = wifiOffIcon
             )
             Spacer(modifier = Modifier.height(20.dp))
             // Centre alignment keeps a wrapped heading lined up under the circle.
@@ -115,7 +115,7 @@ object ComposableSingletonsChatScreen {
     /**
      * Same 36 dp centred layout as the offline icon, so it can fill a 72 dp circle the same way.
      */
-    internal val `lambda$1356649477`: @Composable () -> Unit = {
+    internal val hourglassIcon: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center
         ) {
@@ -132,7 +132,7 @@ object ComposableSingletonsChatScreen {
      * With no tint, the icon takes LocalContentColor from the enclosing container and so matches
      * the text beside it.
      */
-    internal val `lambda$_273194662`: @Composable RowScope.() -> Unit = {
+    internal val retryIconAndLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
