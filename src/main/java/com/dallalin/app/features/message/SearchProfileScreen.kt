@@ -49,12 +49,12 @@ fun SearchProfileScreen(
 
     Column(modifier = Modifier.fillMaxSize().background(DallaLinColors.DarkBackground).statusBarsPadding()) {
         Row(modifier = Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsSearchProfileScreen.`lambda$_846392343`)
+            IconButton(onClick = onBack, content = SearchProfileScreenComposables.backArrowIcon)
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it; viewModel.onQueryChange(it) },
-                placeholder = ComposableSingletonsSearchProfileScreen.`lambda$1854998109`,
-                leadingIcon = ComposableSingletonsSearchProfileScreen.`lambda$_1205904900`,
+                placeholder = SearchProfileScreenComposables.searchPlaceholder,
+                leadingIcon = SearchProfileScreenComposables.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(

@@ -9,8 +9,8 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMessagesScreen {
-    internal val `lambda$_1519673849`: @Composable () -> Unit = {
+internal object MessagesScreenComposables {
+    internal val newMessageIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = "Nuevo mensaje")
     }
 }

@@ -14,8 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.dallalin.app.ui.theme.DallaLinColors
 
-internal object ComposableSingletonsSearchProfileScreen {
-    internal val `lambda$_846392343`: @Composable () -> Unit = {
+internal object SearchProfileScreenComposables {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Atr\u00e1s",
@@ -23,14 +23,14 @@ internal object ComposableSingletonsSearchProfileScreen {
         )
     }
 
-    internal val `lambda$1854998109`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Buscar por nombre o usuario...", color = DallaLinColors.TextTertiary)
     }
 
     /**
      * A null description marks the icon as decorative, so screen readers skip it.
      */
-    internal val `lambda$_1205904900`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Search,
             contentDescription = null,
