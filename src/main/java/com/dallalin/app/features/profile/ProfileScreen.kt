@@ -166,7 +166,7 @@ fun ProfileScreen(
                         content = ProfileScreenComposables.editProfileGradientBar,
                     )
                     TextButton(
-                        onClick = { scope.launch(block = shareProfileCardErrorAction(context, profile, snackbarHostState)) },
+                        onClick = { scope.launch(block = shareProfileCardOrReportError(context, profile, snackbarHostState)) },
                         content = ProfileScreenComposables.shareIconAndLabel,
                     )
                 }

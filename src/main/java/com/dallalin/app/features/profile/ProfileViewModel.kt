@@ -292,12 +292,12 @@ class ProfileViewModel(
 
             // The existing service is looked up in the loaded list. Its media URL is kept only
             // when keepExistingMedia is set.
-            val existingMedia = _state.value.services.firstOrNull { it.id == serviceId }
-            val mediaUrl = if (keepExistingMedia) existingMedia?.mediaUrl else null
+            val existingService = _state.value.services.firstOrNull { it.id == serviceId }
+            val mediaUrl = if (keepExistingMedia) existingService?.mediaUrl else null
             // The elvis operator binds before the if/else. Keeping media therefore reuses the old
             // type, or IMAGE if that is missing. Not keeping media gives IMAGE. A new pdf below
             // overrides either result with DOCUMENT.
-            val mediaType = if (keepExistingMedia) existingMedia?.mediaType ?: "IMAGE" else "IMAGE"
+            val mediaType = if (keepExistingMedia) existingService?.mediaType ?: "IMAGE" else "IMAGE"
             val service = com.dallalin.app.domain.model.UserService(
                 id = serviceId,
                 profileId = profileId,

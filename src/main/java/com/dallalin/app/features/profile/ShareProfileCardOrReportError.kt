@@ -9,7 +9,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.dallalin.app.domain.model.UserProfile
 import kotlinx.coroutines.CoroutineScope
 
-internal fun shareProfileCardErrorAction(
+internal fun shareProfileCardOrReportError(
     context: Context,
     profile: UserProfile,
     snackbarHostState: SnackbarHostState
