@@ -64,7 +64,7 @@ class RadarLinkRepository {
             // Likes and comments fall back to empty lists on any failure. A failing profiles query
             // instead escapes coroutineScope, which cancels the other two requests and fails
             // loadFeed.
-            val feedExtrasDeferred = async {
+            val likesDeferred = async {
                 try {
                     client.from("radar_link_likes")
                         .select { filter { isIn("service_id", serviceIds) } }
@@ -91,7 +91,7 @@ class RadarLinkRepository {
             }
 
             val profiles = profilesDeferred.await()
-            val likes = feedExtrasDeferred.await()
+            val likes = likesDeferred.await()
             val allComments = commentsDeferred.await()
 
             // Comment authors can only be fetched after the comments arrive, because their ids
