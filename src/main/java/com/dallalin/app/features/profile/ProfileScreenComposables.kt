@@ -113,7 +113,7 @@ object ProfileScreenComposables {
     Box(
       modifier = Modifier.fillMaxWidth().height(48.dp).background(
           brush = Brush.linearGradient(
-            colors = listOf(Color(4278991746), Color(4278556385))
+            colors = listOf(DallaLinColors.DarkBlue, DallaLinColors.Blue)
           ),
           shape = RoundedCornerShape(16.dp)
         ),
@@ -212,7 +212,7 @@ object ProfileScreenComposables {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Eliminar servicio",
-      tint = Color(4294919482)
+      tint = Color(0xFFFF453A)
     )
   }
 
@@ -237,7 +237,7 @@ object ProfileScreenComposables {
         imageVector = Icons.Outlined.Description,
         contentDescription = "PDF",
         modifier = Modifier.size(36.dp),
-        tint = Color(4284987391)
+        tint = Color(0xFF67B7FF)
       )
       Spacer(modifier = Modifier.width(12.dp))
       // Weight 1f gives the Column all the width left in the Row; with 300dp available it gets 300
@@ -252,7 +252,7 @@ object ProfileScreenComposables {
         // Smaller hint line in a fixed color, placed under the title.
         Text(
           text = "Toca para abrir",
-          color = Color(4287403947),
+          color = Color(0xFF8C97AB),
           fontSize = 12.sp
         )
       }
