@@ -50,7 +50,7 @@ fun SearchScreen(
     viewModel: SearchViewModel = viewModel(),
 ) {
     val ui by viewModel.ui.collectAsState()
-    Column(Modifier.fillMaxSize().background(Color(0xFF141B2C)).padding(16.dp)) {
+    Column(Modifier.fillMaxSize().background(DallaLinColors.DarkBackground).padding(16.dp)) {
         OutlinedTextField(
             value = ui.query,
             onValueChange = viewModel::onQueryChange,
