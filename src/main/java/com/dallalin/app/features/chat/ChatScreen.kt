@@ -116,7 +116,7 @@ fun ChatScreen(
             modifier = Modifier.fillMaxWidth().background(DallaLinColors.CardBackgroundDark).padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ChatScreenComposables.backArrowIcon)
+            IconButton(onClick = onBack, content = ChatScreenLambdas.backArrowIcon)
             val name = other?.first?.displayName ?: "Usuario"
             ChatAvatar(other?.first?.avatarUrl, name, 40)
             Spacer(modifier = Modifier.width(10.dp))
@@ -134,13 +134,13 @@ fun ChatScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     if (!isOnline) {
-                        ChatScreenComposables.noConnectionNotice(this)
+                        ChatScreenLambdas.noConnectionNotice(this)
                     } else {
                         Surface(
                             modifier = Modifier.size(72.dp),
                             shape = CircleShape,
                             color = Color(0xFFEAB308).copy(alpha = 0.15f),
-                            content = ChatScreenComposables.hourglassIcon
+                            content = ChatScreenLambdas.hourglassIcon
                         )
                         Spacer(modifier = Modifier.height(20.dp))
                         Text("La conexión tardó demasiado", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -148,7 +148,7 @@ fun ChatScreen(
                     Spacer(modifier = Modifier.height(16.dp))
                     Button(
                         onClick = { viewModel.retryConnection(convId) },
-                        content = ChatScreenComposables.retryIconAndLabel
+                        content = ChatScreenLambdas.retryIconAndLabel
                     )
                 }
             } else {
@@ -196,11 +196,11 @@ fun ChatScreen(
             confirmButton = {
                 Button(
                     onClick = { viewModel.uploadFileAndSendMessage(convId, myId, uri, type); pendingFile = null },
-                    content = ChatScreenComposables.sendLabel
+                    content = ChatScreenLambdas.sendLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingFile = null }, content = ChatScreenComposables.cancelLabel)
+                TextButton(onClick = { pendingFile = null }, content = ChatScreenLambdas.cancelLabel)
             }
         )
     }

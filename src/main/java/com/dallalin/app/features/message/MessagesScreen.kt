@@ -118,7 +118,7 @@ fun MessagesScreen(
             containerColor = DallaLinColors.LimeGreen,
             contentColor = DallaLinColors.DarkBackground,
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
-            content = MessagesScreenComposables.newMessageIcon
+            content = MessagesScreenLambdas.newMessageIcon
         )
     }
 }

@@ -49,12 +49,12 @@ fun SearchProfileScreen(
 
     Column(modifier = Modifier.fillMaxSize().background(DallaLinColors.DarkBackground).statusBarsPadding()) {
         Row(modifier = Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = SearchProfileScreenComposables.backArrowIcon)
+            IconButton(onClick = onBack, content = SearchProfileScreenLambdas.backArrowIcon)
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it; viewModel.onQueryChange(it) },
-                placeholder = SearchProfileScreenComposables.searchPlaceholder,
-                leadingIcon = SearchProfileScreenComposables.searchIcon,
+                placeholder = SearchProfileScreenLambdas.searchPlaceholder,
+                leadingIcon = SearchProfileScreenLambdas.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(

@@ -4,7 +4,7 @@
  * connections count, the plan, the rating with its reviews and the services. On my own profile it
  * opens three bottom sheets (edit profile, add service, edit service) and shares the profile card;
  * on another's it shows ConnectButton, a chat button and a review form. Fixed UI pieces come from
- * ProfileScreenComposables, and the snackbar and sheet actions from the builders in this
+ * ProfileScreenLambdas, and the snackbar and sheet actions from the builders in this
  * package.
  */
 package com.dallalin.app.features.profile
@@ -150,8 +150,8 @@ fun ProfileScreen(
                     }
                     Text("Perfil", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     if (state.isMyProfile) {
-                        IconButton(onClick = onNavigateToPlanes, content = ProfileScreenComposables.plansIcon)
-                        IconButton(onClick = onNavigateToSettings, content = ProfileScreenComposables.settingsIcon)
+                        IconButton(onClick = onNavigateToPlanes, content = ProfileScreenLambdas.plansIcon)
+                        IconButton(onClick = onNavigateToSettings, content = ProfileScreenLambdas.settingsIcon)
                     }
                 }
             }
@@ -163,11 +163,11 @@ fun ProfileScreen(
                         modifier = Modifier.fillMaxWidth(),
                         contentPadding = PaddingValues(0.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
-                        content = ProfileScreenComposables.editProfileGradientBar,
+                        content = ProfileScreenLambdas.editProfileGradientBar,
                     )
                     TextButton(
                         onClick = { scope.launch(block = shareProfileCardOrReportError(context, profile, snackbarHostState)) },
-                        content = ProfileScreenComposables.shareIconAndLabel,
+                        content = ProfileScreenLambdas.shareIconAndLabel,
                     )
                 }
             } else {
@@ -185,7 +185,7 @@ fun ProfileScreen(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Plan ${profile.planType.name}", color = Color.White, modifier = Modifier.weight(1f))
-                    if (state.isMyProfile) TextButton(onClick = onNavigateToPlanes, content = ProfileScreenComposables.seePlansLabel)
+                    if (state.isMyProfile) TextButton(onClick = onNavigateToPlanes, content = ProfileScreenLambdas.seePlansLabel)
                 }
             }
             item {
@@ -255,7 +255,7 @@ fun ProfileScreen(
         Dialog(onDismissRequest = { viewedImageUrl = null }) {
             Box(Modifier.fillMaxWidth().background(Color.Black)) {
                 AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit)
-                IconButton(onClick = { viewedImageUrl = null }, modifier = Modifier.align(Alignment.TopEnd), content = ProfileScreenComposables.closeIcon)
+                IconButton(onClick = { viewedImageUrl = null }, modifier = Modifier.align(Alignment.TopEnd), content = ProfileScreenLambdas.closeIcon)
             }
         }
     }
@@ -264,7 +264,7 @@ fun ProfileScreen(
         ModalBottomSheet(
             onDismissRequest = { showEditSheet = false },
             sheetState = sheetState,
-            dragHandle = ProfileScreenComposables.editProfileSheetDragHandle,
+            dragHandle = ProfileScreenLambdas.editProfileSheetDragHandle,
         ) {
             EditProfileForm(
                 profile = profile,
@@ -286,15 +286,15 @@ fun ProfileScreen(
         ModalBottomSheet(
             onDismissRequest = { showAddServiceSheet = false },
             sheetState = addServiceSheetState,
-            dragHandle = ProfileScreenComposables.addServiceSheetDragHandle,
+            dragHandle = ProfileScreenLambdas.addServiceSheetDragHandle,
         ) {
             ServiceForm(
                 service = null,
                 loading = state.isLoading,
-                titleLabel = ProfileScreenComposables.addServiceTitleLabel,
-                descriptionLabel = ProfileScreenComposables.addServiceDescriptionLabel,
-                cancelContent = ProfileScreenComposables.addServiceCancelLabel,
-                saveContent = ProfileScreenComposables.publishServiceLabel,
+                titleLabel = ProfileScreenLambdas.addServiceTitleLabel,
+                descriptionLabel = ProfileScreenLambdas.addServiceDescriptionLabel,
+                cancelContent = ProfileScreenLambdas.addServiceCancelLabel,
+                saveContent = ProfileScreenLambdas.publishServiceLabel,
                 onSave = { title, description, mediaUri, _ ->
                     viewModel.addService(context, title, description, mediaUri) { ok ->
                         if (ok) {
@@ -316,14 +316,14 @@ fun ProfileScreen(
         ModalBottomSheet(
             onDismissRequest = { editingService = null },
             sheetState = editServiceSheetState,
-            dragHandle = ProfileScreenComposables.editServiceSheetDragHandle,
+            dragHandle = ProfileScreenLambdas.editServiceSheetDragHandle,
         ) {
             ServiceForm(
                 service = service,
                 loading = state.isLoading,
-                titleLabel = ProfileScreenComposables.editServiceTitleLabel,
-                descriptionLabel = ProfileScreenComposables.editServiceDescriptionLabel,
-                cancelContent = ProfileScreenComposables.editServiceCancelLabel,
+                titleLabel = ProfileScreenLambdas.editServiceTitleLabel,
+                descriptionLabel = ProfileScreenLambdas.editServiceDescriptionLabel,
+                cancelContent = ProfileScreenLambdas.editServiceCancelLabel,
                 saveContent = { Text("Guardar cambios", color = Color.White) },
                 onSave = { title, description, mediaUri, keepExistingMedia ->
                     viewModel.updateService(context, service.id, title, description, mediaUri, keepExistingMedia) { ok ->
@@ -427,14 +427,14 @@ private fun ServiceCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(service.title, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             if (isMine) {
-                IconButton(onClick = onEdit, content = ProfileScreenComposables.editServiceIcon)
-                IconButton(onClick = onDelete, content = ProfileScreenComposables.deleteServiceIcon)
+                IconButton(onClick = onEdit, content = ProfileScreenLambdas.editServiceIcon)
+                IconButton(onClick = onDelete, content = ProfileScreenLambdas.deleteServiceIcon)
             }
         }
         Text(service.description, color = DallaLinColors.TextSecondary)
         if (service.mediaUrl != null) {
             if (service.mediaType == "DOCUMENT") {
-                Box(Modifier.fillMaxWidth().clickable(onClick = onOpenMedia)) { ProfileScreenComposables.pdfDocumentRow() }
+                Box(Modifier.fillMaxWidth().clickable(onClick = onOpenMedia)) { ProfileScreenLambdas.pdfDocumentRow() }
             } else {
                 AsyncImage(
                     model = service.mediaUrl,
@@ -472,13 +472,13 @@ private fun EditProfileForm(
             } else {
                 Avatar(profile.avatarUrl, profile.displayName, 72)
             }
-            ProfileScreenComposables.changePhotoIcon()
+            ProfileScreenLambdas.changePhotoIcon()
         }
         fields.forEach { (label, value) ->
             OutlinedTextField(value = value.value, onValueChange = { value.value = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onCancel, content = ProfileScreenComposables.editProfileCancelLabel)
+            TextButton(onClick = onCancel, content = ProfileScreenLambdas.editProfileCancelLabel)
             Button(
                 enabled = !loading,
                 onClick = {

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.dallalin.app.ui.theme.DallaLinColors
 
-internal object SearchProfileScreenComposables {
+internal object SearchProfileScreenLambdas {
     internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,

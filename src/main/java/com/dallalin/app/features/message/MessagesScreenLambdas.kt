@@ -9,7 +9,7 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object MessagesScreenComposables {
+internal object MessagesScreenLambdas {
     internal val newMessageIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = "Nuevo mensaje")
     }

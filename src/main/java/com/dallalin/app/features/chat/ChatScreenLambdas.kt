@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas without captured state, shared by the chat screen.
-object ChatScreenComposables {
+object ChatScreenLambdas {
     /**
      * The Spanish description is the text screen readers announce, so it must stay set even though
      * the icon is purely visual.

@@ -45,7 +45,7 @@ import com.dallalin.app.ui.theme.DallaLinColors
 
 // Shared composable lambdas used by the profile screen.
 @OptIn(ExperimentalMaterial3Api::class)
-object ProfileScreenComposables {
+object ProfileScreenLambdas {
   /**
    * Gray bottom sheet drag handle from the Material 3 defaults; the next two values draw the same
    * handle, so a color change has to be made in all three.
