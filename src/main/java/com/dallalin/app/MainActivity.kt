@@ -32,6 +32,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import io.github.jan.supabase.annotations.SupabaseExperimental
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.handleDeeplinks
+import io.github.jan.supabase.auth.user.UserSession
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -131,19 +132,19 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleAuthDeeplink(intent: Intent) {
-        // The callback runs once the deep link has been turned into a session. Saving is a suspend
-        // call, so it is launched on the lifecycle scope.
-        SupabaseProvider.client.handleDeeplinks(intent) {
+        // onSessionSuccess gets the session parsed from the deep link, before the client imports
+        // it, so that session is the one saved. Saving is a suspend call, so it is launched on the
+        // lifecycle scope.
+        SupabaseProvider.client.handleDeeplinks(intent, onSessionSuccess = { session ->
             lifecycleScope.launch {
-                saveCurrentSessionAfterAuth()
+                saveCurrentSessionAfterAuth(session)
             }
-        }
+        })
     }
 
-    private suspend fun saveCurrentSessionAfterAuth() {
-        // Returns without saving if there is no session or user. A missing email is stored as an
-        // empty string.
-        val session = SupabaseProvider.client.auth.currentSessionOrNull() ?: return
+    private suspend fun saveCurrentSessionAfterAuth(session: UserSession) {
+        // Returns without saving if there is no user. A missing email is stored as an empty
+        // string.
         val user = session.user ?: SupabaseProvider.client.auth.currentUserOrNull() ?: return
 
         DataStoreSessionStorage(applicationContext).save(

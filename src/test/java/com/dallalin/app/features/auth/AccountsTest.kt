@@ -4,10 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.dallalin.app.core.session.DataStoreSessionStorage
 import com.dallalin.app.testutil.AppRun
 import com.dallalin.app.testutil.StandIn
 import com.dallalin.app.testutil.Ui
 import org.json.JSONArray
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +103,9 @@ class AccountsTest {
         assertTrue(location.startsWith("com.dallalin.app://login-callback#access_token="))
         run.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
         run.ui.waitFor("Casi listo")
+        run.ui.waitUntil("the session store holding the Google account") {
+            runBlocking { DataStoreSessionStorage(run.activity).read() }?.email == email
+        }
 
         val again = AppRun.launch().ui
         again.waitFor("Casi listo")
