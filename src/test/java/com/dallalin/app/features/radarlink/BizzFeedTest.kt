@@ -5,6 +5,7 @@
  */
 package com.dallalin.app.features.radarlink
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.dallalin.app.testutil.AppRun
 import com.dallalin.app.testutil.StandIn
 import com.dallalin.app.testutil.TestUser
@@ -35,6 +36,12 @@ class BizzFeedTest {
     }
 
     private fun rows(table: String, serviceId: String) = JSONArray(StandIn.call("GET", "/rest/v1/$table?service_id=eq.$serviceId&order=created_at"))
+
+    /**
+     * A like or comment button stays disabled while its request runs, and a tap on it then does
+     * nothing; the stand-in may hold the row before the app has the answer.
+     */
+    private fun Ui.noControlDisabled() = nodes().none { SemanticsProperties.Disabled in it.config }
 
     private fun openBizz(user: TestUser): Ui {
         val ui = AppRun.signIn(user, "Bizz").ui
@@ -72,6 +79,7 @@ class BizzFeedTest {
         ui.click("Me gusta 1")
         ui.waitFor("Me gusta 2")
         ui.waitUntil("Ana's like saved") { rows("radar_link_likes", id).length() == 2 }
+        ui.waitUntil("the like's answer in the app") { ui.noControlDisabled() }
         ui.click("Me gusta 2")
         ui.waitFor("Me gusta 1")
         ui.waitUntil("Ana's like removed") { rows("radar_link_likes", id).length() == 1 }
@@ -96,9 +104,12 @@ class BizzFeedTest {
         ui.click("Enviar")
         ui.waitUntil("the comment saved") { rows("radar_link_comments", id).length() == 2 }
         val commentId = rows("radar_link_comments", id).getJSONObject(1).getString("id")
+        // The reply is written first: Enviar is enabled again once the app has the saved comment
+        // that the reply answers.
+        ui.type("Escribe un comentario", "¿Cuándo puedes?")
+        ui.waitUntil("the comment's answer in the app") { ui.noControlDisabled() }
         ui.click("Responder")
         ui.waitFor("Respondiendo a Ana Bizz")
-        ui.type("Escribe una respuesta", "¿Cuándo puedes?")
         ui.click("Enviar")
         ui.waitUntil("the reply saved") { rows("radar_link_comments", id).length() == 3 }
         assertEquals(commentId, rows("radar_link_comments", id).getJSONObject(2).getString("parent_comment_id"))

@@ -66,7 +66,8 @@ class SettingsTest {
         ui.waitUntil("the switch on again") { ui.incognitoSwitch().config[SemanticsProperties.ToggleableState] == ToggleableState.On }
         ui.toggleIncognito()
         ui.waitFor("Modo Incógnito desactivado")
-        assertEquals(ToggleableState.Off, ui.incognitoSwitch().config[SemanticsProperties.ToggleableState])
+        // The snackbar shows at once; the switch follows when the view model's request returns.
+        ui.waitUntil("the switch off") { ui.incognitoSwitch().config[SemanticsProperties.ToggleableState] == ToggleableState.Off }
     }
 
     @Test
