@@ -8,8 +8,8 @@ import com.dallalin.app.core.session.DataStoreSessionStorage
 import com.dallalin.app.testutil.AppRun
 import com.dallalin.app.testutil.StandIn
 import com.dallalin.app.testutil.Ui
-import org.json.JSONArray
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
